@@ -43,9 +43,21 @@ public class PhoneHost {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		startServices(app);
+		BackgroundHost.start(app);
+		String card = System.getProperty("card");
+		if (card != null && !card.isEmpty()) {
+			// The car camera's card is mounted on the phone (ShadowUCamDevice serves it).
+			app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.fromFile(new java.io.File(card))));
+		}
 		Activity screen = openLauncher(app);
+		String gpcard = System.getProperty("gpcard");
+		if (gpcard != null && !gpcard.isEmpty()) {
+			// The GP camera is plugged in with this card (GPAccessoryHost): its screen opens.
+			screen = GPAccessoryHost.attach(app, new java.io.File(gpcard));
+		}
 		idle(3);
 		System.out.println(screenText(screen));
+		BackgroundHost.report(app);
 	}
 
 	/** Creates (once) and starts each service the app asked for, then runs the scheduled jobs. */

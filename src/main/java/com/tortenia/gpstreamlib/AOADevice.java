@@ -141,8 +141,9 @@ public class AOADevice implements StreamDeviceInterface {
 				// pending, this returns NO_ACCESSORY.
 				if (!mfPermissionRequested) {
 					Log.i(TAG, "Requesting USB permission");
+					// Mutable: the system adds the accessory and the grant to the intent it sends.
 					PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext,
-							0, new Intent(m_USBPermission), PendingIntent.FLAG_IMMUTABLE);
+							0, new Intent(m_USBPermission), PendingIntent.FLAG_MUTABLE);
 					mUSBManager.requestPermission(accessoryList[0], permissionIntent);
 					mfPermissionRequested = true;
 					return OpenStatus.REQUESTING_PERMISSION;

@@ -296,10 +296,12 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					break;
 				}
 				// arg1 is the mode the list belongs to. The list view is switched to that adapter
-				// even if the user has since chosen another tab.
+				// even if the user has since chosen another tab. Each reply holds the whole list
+				// so far, so it replaces the adapter's files.
 				switch (msg.arg1) {
 				case 0:
 					List<String> lists = (List<String>) msg.obj;
+					mListFrontVideosAdapter.cleanFiles();
 					for (int i = 0; i < lists.size(); i++) {
 						UCamFileListItem item = new UCamFileListItem(
 								lists.get(i));
@@ -310,6 +312,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					break;
 				case 1:
 					lists = (List<String>) msg.obj;
+					mListFrontImagesAdapter.cleanFiles();
 					for (int i = 0; i < lists.size(); i++) {
 						UCamFileListItem item = new UCamFileListItem(
 								lists.get(i));
@@ -320,6 +323,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					break;
 				case 2:
 					lists = (List<String>) msg.obj;
+					mListRearVideosAdapter.cleanFiles();
 					for (int i = 0; i < lists.size(); i++) {
 						UCamFileListItem item = new UCamFileListItem(
 								lists.get(i));
@@ -330,6 +334,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					break;
 				case 3:
 					lists = (List<String>) msg.obj;
+					mListRearImagesAdapter.cleanFiles();
 					for (int i = 0; i < lists.size(); i++) {
 						UCamFileListItem item = new UCamFileListItem(
 								lists.get(i));

@@ -362,7 +362,7 @@ public class UCamPreviewActivity extends Activity implements UCamDevice.UCamDevc
 					final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
 					String strCurrentTime = sdf.format(new Date(time));
 					final String filepath = MainUtils.getMediaDataPath(UCamPreviewActivity.this) + File.separator + strCurrentTime + ".jpg";
-					BitmapUtils.savejpgfile(filepath, jpgdata, jpgdata.length);
+					BitmapUtils.savejpgfile(filepath, jpgdata, datalen);
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {

@@ -95,14 +95,15 @@ public class UCamSettingsChoiceActivity extends Activity implements
                                     } else {
                                         // This reads the highlight, not the position argument. The
                                         // row click has already moved the highlight to the tapped
-                                        // row, clamped to the list.
+                                        // row, clamped to the list. The row is stored; the
+                                        // camera gets row + 1.
                                         int pos = mChoiceListAdapter
                                                 .getHighLightPosition();
                                         if (mPreference.getRecordTimeLevel() != pos) {
                                             UCamDevice.get().sendCmdData(
                                                     12,
                                                     (pos + 1));
-                                            mPreference.setRecordTimeLevel(pos + 1);
+                                            mPreference.setRecordTimeLevel(pos);
                                         }
                                     }
 

@@ -94,11 +94,10 @@ public class GPUCamSettingsChoiceActivity extends Activity implements View.OnCli
                             // raw index.
                             position = mChoiceListAdapter.getHighLightPosition();
                             if(mPreference.getRecordTimeLevel() != position) {
-                                // Record time goes to the device and into the preference
-                                // one-based. The first row (0) is sent as 1, and the third row (2)
-                                // as 3.
+                                // Record time goes to the device one-based: the first row (0) is
+                                // sent as 1, and the third row (2) as 3. The preference keeps the row.
                                 GPStreamAgent.getInstance().naSendSetRecTime(position+1);
-                                mPreference.setRecordTimeLevel(position+1);
+                                mPreference.setRecordTimeLevel(position);
                             }
                         }
                     });
