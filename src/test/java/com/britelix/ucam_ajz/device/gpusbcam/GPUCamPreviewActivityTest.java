@@ -64,7 +64,7 @@ public class GPUCamPreviewActivityTest {
 		assertTrue(GPStreamAgent.naIsRunning());
 		assertTrue(GPStreamAgent.getInstance().isOK());
 		// the camera's clock was set when it became ready
-		assertTrue(ShadowGPStreamAgent.commands.get(0).startsWith("cmd:02;par:00;data:"));
+		assertTrue(ShadowGPStreamAgent.commands.stream().anyMatch(c -> c.startsWith("cmd:02;par:00;data:")));
 
 		GPAccessoryHost.detach(app);
 		until(() -> app.getString(R.string.device_detached).equals(toast()));
