@@ -479,16 +479,20 @@ public class ShadowGPStreamAgent {
 		return digits.isEmpty() ? dflt : Integer.parseInt(digits);
 	}
 
-	/** The JPEG frames (FF D8 ... FF D9) of a file. */
+	/**
+	 * The JPEG frames (FF D8 ... FF D9) of a file, for both camera stand-ins. Markers nest, so a
+	 * frame's own embedded thumbnail stays inside it; bytes between frames are skipped.
+	 */
 	public static List<byte[]> frames(File f) {
 		List<byte[]> frames = new ArrayList<byte[]>();
 		byte[] b = read(f);
-		for (int i = 0, start = -1; i + 1 < b.length; i++) {
-			if (b[i] == (byte) 0xff && b[i + 1] == (byte) 0xd8 && start < 0) {
-				start = i;
-			} else if (b[i] == (byte) 0xff && b[i + 1] == (byte) 0xd9 && start >= 0) {
+		for (int i = 0, start = 0, depth = 0; i + 1 < b.length; i++) {
+			if (b[i] == (byte) 0xff && b[i + 1] == (byte) 0xd8) {
+				if (depth++ == 0) {
+					start = i;
+				}
+			} else if (b[i] == (byte) 0xff && b[i + 1] == (byte) 0xd9 && depth > 0 && --depth == 0) {
 				frames.add(Arrays.copyOfRange(b, start, i + 2));
-				start = -1;
 			}
 		}
 		return frames;

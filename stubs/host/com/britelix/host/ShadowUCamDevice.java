@@ -19,10 +19,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -327,8 +325,10 @@ public class ShadowUCamDevice {
 		File f = find(mode, id);
 		if (f != null) {
 			File thumb = new File(copy, "thumb/thumb" + mode + "_" + id + ".jpgs");
-			thumb.getParentFile().mkdirs();
-			write(thumb, frames(f).get(0));
+			List<byte[]> frames = ShadowGPStreamAgent.frames(f);
+			if (!frames.isEmpty()) {
+				ShadowGPStreamAgent.write(thumb, frames.get(0));
+			}
 		}
 	}
 
@@ -339,7 +339,7 @@ public class ShadowUCamDevice {
 			return;
 		}
 		playSecs = 0;
-		playLength = frames(f).size();
+		playLength = ShadowGPStreamAgent.frames(f).size();
 		// 32000 Hz mono 16 bit: a tenth of a second is 6400 bytes
 		final int[] tenths = {0};
 		playing = camera.scheduleAtFixedRate(() -> {
@@ -405,7 +405,7 @@ public class ShadowUCamDevice {
 			id = Math.max(id, id(f));
 		}
 		File f = new File(folder(front ? 1 : 3), String.format("PICT%04d.jpg", id + 1));
-		write(f, jpg);
+		ShadowGPStreamAgent.write(f, jpg);
 		f.setLastModified(System.currentTimeMillis() + clock);
 	}
 
@@ -420,8 +420,8 @@ public class ShadowUCamDevice {
 				newest = f;
 			}
 		}
-		List<byte[]> frames = frames(newest);
-		return frames.get(frames.size() - 1);
+		List<byte[]> frames = ShadowGPStreamAgent.frames(newest);
+		return frames.isEmpty() ? null : frames.get(frames.size() - 1);
 	}
 
 	private static File folder(int mode) {
@@ -454,33 +454,6 @@ public class ShadowUCamDevice {
 			}
 		}
 		return null;
-	}
-
-	/** The JPEG frames of a file: it is cut where an end marker FF D9 meets a start marker FF D8. */
-	private static List<byte[]> frames(File f) {
-		List<byte[]> frames = new ArrayList<byte[]>();
-		try {
-			byte[] b = Files.readAllBytes(f.toPath());
-			int start = 0;
-			for (int i = 2; i + 1 < b.length; i++) {
-				if (b[i - 2] == (byte) 0xff && b[i - 1] == (byte) 0xd9 && b[i] == (byte) 0xff && b[i + 1] == (byte) 0xd8) {
-					frames.add(Arrays.copyOfRange(b, start, i));
-					start = i;
-				}
-			}
-			frames.add(Arrays.copyOfRange(b, start, b.length));
-		} catch (Exception e) {
-			frames.add(new byte[0]);
-		}
-		return frames;
-	}
-
-	private static void write(File f, byte[] data) {
-		try (OutputStream out = new FileOutputStream(f)) {
-			out.write(data);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 
 	/** Calls UCamDevice's callback on the camera's thread. */
