@@ -64,6 +64,7 @@ public class GPUCamPreviewActivityTest {
 		assertTrue(GPStreamAgent.naIsRunning());
 		assertTrue(GPStreamAgent.getInstance().isOK());
 		// the camera's clock was set when it became ready
+		ShadowGPStreamAgent.sync();
 		assertTrue(ShadowGPStreamAgent.commands.stream().anyMatch(c -> c.startsWith("cmd:02;par:00;data:")));
 
 		GPAccessoryHost.detach(app);

@@ -76,6 +76,7 @@ public class GPUCamSettingsActivityTest {
 		assertTrue(((Switch) s.findViewById(R.id.switch_timeshow)).isChecked());
 		assertEquals(Arrays.asList("3 min", "High", "Off", "2 s", "10 min"), Arrays.asList(text(s, R.id.record_ctrl),
 				text(s, R.id.collision_ctrl), text(s, R.id.rotate_ctrl), text(s, R.id.sslyfps_ctrl), text(s, R.id.sslygjsj_ctrl)));
+		ShadowGPStreamAgent.sync();
 		assertTrue(ShadowGPStreamAgent.commands.contains("cmd:06;par:00;"));
 
 		s.findViewById(R.id.switch_videosound).performClick();
@@ -87,6 +88,7 @@ public class GPUCamSettingsActivityTest {
 		choose(s, R.id.rotate_ctrl_ll, 1);
 		choose(s, R.id.sslyfps_ctrl_ll, 3);
 		choose(s, R.id.sslygjsj_ctrl_ll, 0);
+		ShadowGPStreamAgent.sync();
 		assertTrue(ShadowGPStreamAgent.commands.containsAll(Arrays.asList("cmd:13;par:00;", "cmd:22;par:00;",
 				"cmd:14;par:03;", "cmd:24;par:01;", "cmd:23;par:01;", "cmd:25;par:03;", "cmd:26;par:00;")));
 
