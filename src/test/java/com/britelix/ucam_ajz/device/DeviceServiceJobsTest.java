@@ -136,6 +136,7 @@ public class DeviceServiceJobsTest {
 				.getNotificationChannel(notification.getChannelId());
 		assertEquals(app.getString(R.string.app_name), channel.getName());
 		assertEquals(NotificationManager.IMPORTANCE_MIN, channel.getImportance());
+		assertTrue(app.getApplicationInfo().icon != 0);
 	}
 
 	@Test

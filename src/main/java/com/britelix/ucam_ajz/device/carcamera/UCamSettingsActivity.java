@@ -185,13 +185,15 @@ public class UCamSettingsActivity extends Activity implements
             UCamDevice.get().sendCmdData(2, 0);
         }
         // Refreshed on every resume because the choice screen may have changed these preferences.
-        // The collision label is set only in onCreate.
         TextView recordTV = (TextView) findViewById(R.id.record_ctrl);
         recordTV.setText(getResources().getStringArray(
                 R.array.recoder_time_level)[mPreference.getRecordTimeLevel()]);
 
         TextView rotateTV = (TextView) findViewById(R.id.rotate_ctrl);
         rotateTV.setText(getResources().getStringArray(R.array.image_rotate_op)[mPreference.getImageStatus()]);
+
+        TextView collisionTV = (TextView) findViewById(R.id.collision_ctrl);
+        collisionTV.setText(getResources().getStringArray(R.array.gsensor_level)[mPreference.getSensorLevle()]);
     }
 
     @Override

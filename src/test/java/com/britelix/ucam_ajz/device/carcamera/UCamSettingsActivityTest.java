@@ -94,6 +94,7 @@ public class UCamSettingsActivityTest {
 		choose(R.id.collision_ctrl_ll, 0);
 		assertTrue(commands.contains("26 0"));
 		assertEquals(0, preference.getSensorLevle());
+		assertEquals("Off", text(R.id.collision_ctrl));
 	}
 
 	@Test
