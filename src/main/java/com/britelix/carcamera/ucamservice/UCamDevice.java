@@ -133,8 +133,13 @@ public class UCamDevice {
 					continue;
 				// The file number is the four characters just before the first dot, e.g.
 				// "REC0123.avi" gives 123; a line with fewer than four characters before its dot,
-				// or with non-digits there, throws instead of being skipped.
-				int id = Integer.valueOf(temp.substring(temp.indexOf(".")-4,temp.indexOf(".")));
+				// or with non-digits there, is skipped.
+				int id;
+				try {
+					id = Integer.valueOf(temp.substring(temp.indexOf(".")-4,temp.indexOf(".")));
+				} catch (IndexOutOfBoundsException | NumberFormatException e) {
+					continue;
+				}
 				// An entry is added only when its number lies outside the range already collected,
 				// so repeats are dropped; the starting values 0 and 99999 let the first entry of a
 				// fresh list always pass.

@@ -340,7 +340,7 @@ public class UCamFileListAdapter extends BaseAdapter {
             if (position == mHighLightPosition){
                 convertView.setSelected(true);
             } else{
-                convertView.setBackground(null);
+                convertView.setSelected(false);
             }
         } catch (IndexOutOfBoundsException e) {
         }
@@ -382,7 +382,7 @@ public class UCamFileListAdapter extends BaseAdapter {
     
     /**
      * setMultSelect(true) clears all flags first, so the pressed item ends up the only one
-     * selected. Returning false leaves the event unconsumed.
+     * selected. Returning true consumes the event, so no click follows to toggle it back.
      */
     View.OnLongClickListener mItemLongClick = new View.OnLongClickListener() {
         
@@ -395,7 +395,7 @@ public class UCamFileListAdapter extends BaseAdapter {
             
             selectItem(pos);
             
-            return false;
+            return true;
         }
     };
     
@@ -473,7 +473,7 @@ public class UCamFileListAdapter extends BaseAdapter {
     }
 
     private final class MediaAdapterThread extends Thread{
-        private boolean mbExit = false;
+        private volatile boolean mbExit = false;
 
         public MediaAdapterThread() {
             super("MediaAdapterThread");
@@ -514,7 +514,9 @@ public class UCamFileListAdapter extends BaseAdapter {
                         mHandler.sendEmptyMessageDelayed(UPDATE_ITEM, 500);
                     }
 
-                    --mRunningCount;
+                    synchronized (mDeque){
+                        --mRunningCount;
+                    }
 
                 }
         	}catch(InterruptedException e){
@@ -522,10 +524,11 @@ public class UCamFileListAdapter extends BaseAdapter {
         }
 
         /**
-         * Only sets the flag; a thread blocked on the deque sees it on its next wake-up.
+         * Sets the flag and interrupts the thread, so one blocked on the deque ends at once.
          */
         public void stopThread(){
             mbExit = true;
+            interrupt();
         }
     }
 
@@ -567,9 +570,8 @@ public class UCamFileListAdapter extends BaseAdapter {
             }
 
             mDeque.notify();
+            ++mRunningCount;
         }
-
-        ++mRunningCount;                    
     }
 
     private boolean doWithDequeItem(UCamFileListItem item){

@@ -295,9 +295,9 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					hideProgressDialog();
 					break;
 				}
-				// arg1 is the mode the list belongs to. The list view is switched to that adapter
-				// even if the user has since chosen another tab. Each reply holds the whole list
-				// so far, so it replaces the adapter's files.
+				// arg1 is the mode the list belongs to. The list view shows that adapter only while
+				// its tab is the current one. Each reply holds the whole list so far, so it
+				// replaces the adapter's files.
 				switch (msg.arg1) {
 				case 0:
 					List<String> lists = (List<String>) msg.obj;
@@ -308,7 +308,8 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 						mListFrontVideosAdapter.addFile(item);
 					}
 					mListFrontVideosAdapter.updateView();
-					mFileListView.setAdapter(mListFrontVideosAdapter);
+					if (msg.arg1 == mFileMode)
+						mFileListView.setAdapter(mListFrontVideosAdapter);
 					break;
 				case 1:
 					lists = (List<String>) msg.obj;
@@ -319,7 +320,8 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 						mListFrontImagesAdapter.addFile(item);
 					}
 					mListFrontImagesAdapter.updateView();
-					mFileListView.setAdapter(mListFrontImagesAdapter);
+					if (msg.arg1 == mFileMode)
+						mFileListView.setAdapter(mListFrontImagesAdapter);
 					break;
 				case 2:
 					lists = (List<String>) msg.obj;
@@ -330,7 +332,8 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 						mListRearVideosAdapter.addFile(item);
 					}
 					mListRearVideosAdapter.updateView();
-					mFileListView.setAdapter(mListRearVideosAdapter);
+					if (msg.arg1 == mFileMode)
+						mFileListView.setAdapter(mListRearVideosAdapter);
 					break;
 				case 3:
 					lists = (List<String>) msg.obj;
@@ -341,10 +344,11 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 						mListRearImagesAdapter.addFile(item);
 					}
 					mListRearImagesAdapter.updateView();
-					mFileListView.setAdapter(mListRearImagesAdapter);
+					if (msg.arg1 == mFileMode)
+						mFileListView.setAdapter(mListRearImagesAdapter);
 					break;
 				}
-				updateView(msg.arg1);
+				updateView(mFileMode);
 				hideProgressDialog();
 				break;
 			case HANDEL_UPDATE_DOWNLOAD:
@@ -564,6 +568,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 		mHandler.removeMessages(HANDEL_GET_AUDIO_INFO);
 		mHandler.removeMessages(HANDEL_UPDATE_PROGRESS);
 		mHandler.removeMessages(HANDEL_UPDATE_CLOSEAUDIO);
+		destoryAudio();
 	}
 
 	@Override
@@ -784,13 +789,9 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 		mBTRearVideo.setSelected(true);
 		mBTRearPicture.setSelected(true);
 		findViewById(R.id.playview_bg).setVisibility(View.VISIBLE);
+		// Playback is closed at once, before the new tab's list is requested.
 		if (UCamDevice.get().isPlay()) {
-			mHandler.sendEmptyMessage(HANDEL_UPDATE_CLOSEAUDIO);
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mHandler.handleMessage(mHandler.obtainMessage(HANDEL_UPDATE_CLOSEAUDIO));
 		}
 		switch(mFileMode) {
 		case 0:

@@ -89,7 +89,7 @@ public class UCamSettingsActivity extends Activity implements
 
         // The listener is attached before setChecked, so setting the switch to true here already
         // fires onCheckedChanged. The stored-status comparison there keeps that from sending a
-        // command.
+        // command or showing a toast.
         Switch v = (Switch) findViewById(R.id.switch_videosound);
         v.setOnCheckedChangeListener(this);
         if (mPreference.getRecordAudioStatus() == 1) {
@@ -132,6 +132,10 @@ public class UCamSettingsActivity extends Activity implements
     protected void onDestroy() {
 
         super.onDestroy();
+        mHandler.removeMessages(HANDEL_HIDE_PROGRESS);
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         ActivityManager.get().finishActivity(this);
     }
 
@@ -339,9 +343,13 @@ public class UCamSettingsActivity extends Activity implements
         switch (buttonView.getId()) {
             case R.id.switch_videosound:
                 if (!UCamDevice.get().isStartedUcam()) {
-                    Toast.makeText(UCamSettingsActivity.this,
-                            R.string.ucam_device_notconnect, Toast.LENGTH_SHORT)
-                            .show();
+                    // Only a change from the stored state is refused, and the switch goes back.
+                    if (mPreference.getRecordAudioStatus() != (isChecked ? 1 : 0)) {
+                        Toast.makeText(UCamSettingsActivity.this,
+                                R.string.ucam_device_notconnect, Toast.LENGTH_SHORT)
+                                .show();
+                        buttonView.setChecked(!isChecked);
+                    }
                 } else {
                     // The command and the stored value change only when the state actually
                     // differs, using 1 for on and 0 for off.

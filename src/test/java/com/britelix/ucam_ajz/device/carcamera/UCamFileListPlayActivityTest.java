@@ -31,6 +31,8 @@ import com.britelix.utils.MainUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,10 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** C6-C10: the car camera's file list, play, download, lock and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +126,18 @@ public class UCamFileListPlayActivityTest {
 		assertNotNull(ImageMemoryCache.get().getBitmapFromMemory(thumb.getPath()));
 		assertTrue(((ImageView) list.getChildAt(0).findViewById(R.id.usbcam_item_thumb)).getDrawable() instanceof BitmapDrawable);
 
+		// the row the highlight leaves is no longer selected
+		UCamFileListAdapter adapter = (UCamFileListAdapter) list.getAdapter();
+		View row = adapter.getView(0, null, list);
+		assertTrue(row.isSelected());
+		adapter.setHighLightPosition(1);
+		assertFalse(adapter.getView(0, row, list).isSelected());
+		// a reply line with no file number is skipped
+		ReflectionHelpers.callStaticMethod(UCamDevice.class, "onFileListNative",
+				ClassParameter.from(String.class, "card error\nMOVI2024-05-01 10:00:00 0009.avi\n"), ClassParameter.from(int.class, 0));
+		idle(10);
+		assertEquals(3, list.getAdapter().getCount());
+
 		files.findViewById(R.id.file_pic2).performClick();
 		settle();
 		assertEquals(View.VISIBLE, files.findViewById(R.id.file_nofile).getVisibility());
@@ -189,6 +205,32 @@ public class UCamFileListPlayActivityTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals("6 32769", last());
 		assertEquals(View.GONE, files.findViewById(R.id.replay_progress_ctrl).getVisibility());
+	}
+
+	@Test
+	public void aTabSwitchClosesPlaybackFirstAndLeavingEndsTheWorkersAndTheAudio() throws Exception {
+		CarCard.mount(card.make("sd=32", "front/MOVI0001.avi", "front/PICT0001.jpg"));
+		ActivityController<UCamFileListPlayActivity> c = Robolectric.buildActivity(UCamFileListPlayActivity.class).setup();
+		files = c.get();
+		list = (ListView) files.findViewById(R.id.file_listview);
+		settle();
+		shadowOf(list).performItemClick(0);
+		Thread audio = ReflectionHelpers.getField(files, "mAudioThread");
+		files.findViewById(R.id.file_pic1).performClick();
+		assertEquals(Arrays.asList("8 0", "5 32768"), commands.subList(commands.size() - 2, commands.size()));
+
+		List<Thread> workers = new ArrayList<Thread>();
+		for (String tab : new String[] {"mListFrontVideosAdapter", "mListFrontImagesAdapter", "mListRearVideosAdapter", "mListRearImagesAdapter"}) {
+			workers.add(ReflectionHelpers.getField(ReflectionHelpers.getField(files, tab), "mAdapterThread"));
+		}
+		c.pause();
+		for (Thread worker : workers) {
+			worker.join(1000);
+			assertFalse(worker.isAlive());
+		}
+		c.stop().destroy();
+		audio.join(1000);
+		assertFalse(audio.isAlive());
 	}
 
 	@Test
