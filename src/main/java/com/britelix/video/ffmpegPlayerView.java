@@ -319,8 +319,8 @@ public class ffmpegPlayerView extends RelativeLayout {
      * Asks for a frame about every 24 ms, which caps drawing near 41 fps (1000 / 24).
      */
     class RenderThread extends Thread {
-        private boolean mbRunning = false;
-        private boolean mbExitFlag = false;
+        private volatile boolean mbRunning = false;
+        private volatile boolean mbExitFlag = false;
         @Override
         public void run() {
             while (!mbExitFlag){

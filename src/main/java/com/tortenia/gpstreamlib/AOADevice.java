@@ -188,6 +188,9 @@ public class AOADevice implements StreamDeviceInterface {
 		// Clearing this lets the next open request permission again.
 		mfPermissionRequested = false;
 		mfConnectionOpen = false;
+		// Bytes left from this connection are not served to the next one.
+		m_i32RxSize = 0;
+		m_i32RxIndex = 0;
 		try {
 			if (mInputStream != null) {
 				mInputStream.close();
@@ -258,10 +261,15 @@ public class AOADevice implements StreamDeviceInterface {
 			if (m_i32RxIndex == m_i32RxSize) {
 				try {
 					m_i32RxSize = mInputStream.read(m_RxBuffer);
+					// The end of the stream closes the connection, as a read error does.
+					if (m_i32RxSize < 0) {
+						close();
+					}
 					m_i32RxIndex = 0;
 					remaining = m_i32RxSize - m_i32RxIndex;
 				}catch (IOException e) {
-					numberTotal = 0;
+					// The bytes already copied are still returned.
+					remaining = 0;
 					close();
 				}
 			}

@@ -634,7 +634,7 @@ public class GPStreamAgent {
 
 		int ret = m_DeviceInterface.Connect();
 
-		if ((isOK()) && ((ret == OpenStatus.NO_PARCEL.getValue()) || (ret == OpenStatus.NO_PARCEL.getValue()))) {
+		if ((isOK()) && ((ret == OpenStatus.NO_PARCEL.getValue()) || (ret == OpenStatus.NO_ACCESSORY.getValue()))) {
 			m_Status = STATUS_STOPPED;
 		}
 

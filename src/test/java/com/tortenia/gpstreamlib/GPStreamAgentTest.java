@@ -3,12 +3,17 @@ package com.tortenia.gpstreamlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.usb.UsbManager;
 
 import com.britelix.host.GPAccessoryHost;
 import com.britelix.host.ShadowGPStreamAgent;
 import com.britelix.ucam_ajz.device.gpusbcam.GpCard;
 import com.britelix.video.ffmpegWrapper;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -50,6 +55,27 @@ public class GPStreamAgentTest {
 		assertEquals("cmd:14;par:03;", ShadowGPStreamAgent.commands.get(0));
 		assertEquals("cmd:25;par:120;data:05200;", ShadowGPStreamAgent.commands.get(1));
 		assertTrue(ShadowGPStreamAgent.commands.get(2).matches("cmd:02;par:00;data:\\d{12};"));
+	}
+
+	@Test
+	public void theAccessoryIsReadAfreshAfterItIsClosedOrItsStreamEnds() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		GPAccessoryHost.plug(app, card.newFolder());
+		shadowOf(app.getSystemService(UsbManager.class)).grantPermission(GPAccessoryHost.CAMERA);
+		Files.write(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file"), "0123456789".getBytes());
+		AOADevice device = new AOADevice();
+		device.setContext(app);
+		byte[] buf = new byte[4];
+		assertEquals(0, device.Connect());
+		assertEquals(4, device.ReadData(buf, 4, 0));
+		device.CloseDevice();
+		assertEquals(0, device.Connect());
+		assertEquals(4, device.ReadData(buf, 4, 0));
+		assertEquals("0123", new String(buf));
+		assertEquals(6, device.ReadData(new byte[10], 10, 0));
+		assertEquals(0, device.Connect());
+		assertEquals(4, device.ReadData(buf, 4, 0));
+		assertEquals("0123", new String(buf));
 	}
 
 	@Test

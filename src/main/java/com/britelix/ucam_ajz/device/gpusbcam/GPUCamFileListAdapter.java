@@ -443,14 +443,18 @@ public class GPUCamFileListAdapter extends BaseAdapter {
 	 * 开启缩略图加载线程
 	 */
 	public void startThumThread(){
-		// Resets the send flags and rebuilds the queue. It must run before any getView call,
-		// because mDeque is created here and addToLoadQueue locks on it.
+		// Resets the send flags and empties the queue. It must run before any getView call,
+		// because mDeque is created here and addToLoadQueue locks on it. A running worker keeps
+		// waiting on the same queue.
 		cleanThumSend();
 		
 		// A cap below 2, including the -1 that means "off", is reset to 16.
 		if(mMaxDeque < 2) mMaxDeque = 16;
-		mDeque = new Deque<GPUCamFileListItem>(mMaxDeque);
-		mRunningCount = 0;
+		if(mDeque == null) mDeque = new Deque<GPUCamFileListItem>(mMaxDeque);
+		synchronized (mDeque) {
+			while(mDeque.pollFirst() != null);
+			mRunningCount = 0;
+		}
 		
 		// Only one worker is ever started. Later calls only reset the queue.
 		if(mAdapterThread == null){
@@ -464,8 +468,8 @@ public class GPUCamFileListAdapter extends BaseAdapter {
 	 */
 	public void stopThumThread(){
 		if(mAdapterThread != null) {
-			// Only sets the exit flag. A worker waiting on an empty queue sees the flag after the
-			// next notify.
+			// Sets the exit flag and interrupts the worker, so one waiting on an empty queue ends
+			// at once.
 			mAdapterThread.stopThread();;
 			mAdapterThread = null;
 		}
@@ -520,8 +524,8 @@ public class GPUCamFileListAdapter extends BaseAdapter {
 	}
 	
 	private final class GpCamMediaAdapterThread extends Thread {
-		private boolean mbExit = false;
-		private boolean mbRunning = false;
+		private volatile boolean mbExit = false;
+		private volatile boolean mbRunning = false;
 		
 		public GpCamMediaAdapterThread(){
 			super("GpCamMediaAdapterThread");
@@ -554,7 +558,9 @@ public class GPUCamFileListAdapter extends BaseAdapter {
 						mHandler.sendEmptyMessage(UPDATE_ITEM);
 					}
 					
-					mRunningCount --;
+					synchronized (mDeque) {
+						mRunningCount --;
+					}
 				}
 			} catch(InterruptedException e) {
 			}
@@ -564,6 +570,7 @@ public class GPUCamFileListAdapter extends BaseAdapter {
 		
 		public void stopThread(){
 			mbExit = true;
+			interrupt();
 		}
 		
 		public boolean isRunning() {

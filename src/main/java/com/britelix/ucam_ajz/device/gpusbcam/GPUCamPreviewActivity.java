@@ -172,6 +172,8 @@ public class GPUCamPreviewActivity extends Activity implements
 	    mHandler.removeMessages(HANDEL_CHECK_CONNECT);
 	    mHandler.removeMessages(HANDEL_UPDATE_CONNECT);
 	    mHandler.removeMessages(HANDEL_UPDATE_DEVICESTATUS);
+	    // The screen is kept bright only while shown; onResume takes the lock again.
+	    releaseWakeLock();
 	    
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         stopPreView();
@@ -184,6 +186,7 @@ public class GPUCamPreviewActivity extends Activity implements
     @Override
 	protected void onResume() {
 		super.onResume();
+		acquireWakeLock();
 		GPStreamAgent.getInstance().SetSettingChangeHandler(m_AOASettingHandler);
 		mVideoPlayerView.setOnVidePlayerListener(this);
 		mVideoPlayerView.onResumeView();
@@ -743,9 +746,9 @@ public class GPUCamPreviewActivity extends Activity implements
 	/*------------------record function--------------------------------------*/
 	private static final int AUDIO_SAMPLE_RATE = 44100;	
 	
-	private boolean mbExitRecord = false;
-	public boolean mbRecordRuuning = false;
-	public boolean mbSaveRecord = false;
+	private volatile boolean mbExitRecord = false;
+	public volatile boolean mbRecordRuuning = false;
+	public volatile boolean mbSaveRecord = false;
 	
 	private byte[] m_sdata = new byte[1280*240]; 
 	private int[] m_swht = new int[3];

@@ -130,6 +130,8 @@ public class GPUCamSettingsActivity extends Activity implements
 			mPopDialog.dismiss();
 			mPopDialog = null;
 		}
+		// onResume registers the handler again.
+		GPStreamAgent.getInstance().SetSettingChangeHandler(null);
 	}
 
 	/**
@@ -307,15 +309,14 @@ public class GPUCamSettingsActivity extends Activity implements
 
 					GPStreamAgent.getInstance().naSendSetDefaultSettings();
 
-					// Blocks this thread for 500 ms between the reset and the re-read, so the
-					// settings request follows the reset.
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
-					GPStreamAgent.getInstance().naSendGetSettings(0);
+					// The settings are read again 500 ms after the reset, without blocking this
+					// thread, so the settings request follows the reset.
+					mHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							GPStreamAgent.getInstance().naSendGetSettings(0);
+						}
+					}, 500);
 
 					mPopDialog.dismiss();
 					mPopDialog = null;

@@ -112,12 +112,12 @@ public class GpUCamFileAndPlayActivity extends Activity
      * Set in onPause. ThumbThread stops sending requests, and list or thumbnail replies abort
      * their command.
      */
-    private boolean bIsStopUpdateThumbnail = false;
+    private volatile boolean bIsStopUpdateThumbnail = false;
     /**
      * While true, ThumbThread sends no thumbnail requests. Playback and downloads set it, and
      * stopPreView(true) or a finished download clears it.
      */
-    private boolean m_bPendingGetThumbnail = false;
+    private volatile boolean m_bPendingGetThumbnail = false;
     private GPUCamFileListAdapter mFileAdapter;
     private ArrayList<String> mDateList = new ArrayList<String>();
     private ArrayList<String> mDateNumList = new ArrayList<String>();
@@ -466,7 +466,7 @@ public class GpUCamFileAndPlayActivity extends Activity
         // With an empty list, ThumbThread is started later, once the list completes.
         if (mFileAdapter.getCount() > 0) {
             if (mThumbThread != null) {
-                mThumbThread.startThread();
+                mThumbThread.stopThread();
                 mThumbThread = null;
             }
             mThumbThread = new ThumbThread();
@@ -1546,8 +1546,8 @@ public class GpUCamFileAndPlayActivity extends Activity
      */
     class ThumbThread extends Thread {
 
-        private boolean mbExit;
-        private boolean mbRunning;
+        private volatile boolean mbExit;
+        private volatile boolean mbRunning;
 
         ThumbThread() {
             mbExit = false;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPUCamPreviewActivityTest {
@@ -77,6 +80,14 @@ public class GPUCamPreviewActivityTest {
 		GPAccessoryHost.plug(app, dir);
 		until(() -> preview.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE);
 		assertTrue(GPStreamAgent.getInstance().isOK());
+
+		// the screen is kept bright only while it is shown
+		Instrumentation phone = ReflectionHelpers.getField(preview, "mInstrumentation");
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		phone.callActivityOnPause(preview);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		phone.callActivityOnResume(preview);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -118,7 +129,7 @@ public class GPUCamPreviewActivityTest {
 	public void g3SnapshotSavesTheFrameAndTheCameraShootsWhenItHasACard() throws Exception {
 		File dir = card.make("MOVI0001.avi 2024-05-01 10:00:10 12");
 		GPUCamPreviewActivity preview = GpCard.connect(dir);
-		until(() -> GPStreamAgent.m_bHasSD);
+		until(() -> GPStreamAgent.m_bHasSD && GPStreamAgent.getInstance().GetFrameCount() > 0);
 		preview.findViewById(R.id.gpcam_takepicture_ll).performClick();
 		ShadowGPStreamAgent.sync();
 		File[] shots = media(".jpg");

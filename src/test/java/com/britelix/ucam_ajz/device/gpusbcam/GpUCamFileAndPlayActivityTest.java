@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,6 +159,26 @@ public class GpUCamFileAndPlayActivityTest {
 		screen.CommandCallBack(0, 6, new byte[] {0}, null, 0, new byte[] {1, 3, 0, 9, 0, 0, 0, 50, 0, '/', 'x'}, 0);
 		idle(100);
 		assertNull(item(3).getThumPath());
+	}
+
+	@Test
+	public void g5APauseAsTheListCompletesEndsTheWorkerAndTheScreenResumes() throws Exception {
+		open("MOVI0001.avi 2024-05-01 10:00:00 12");
+		Thread worker = ReflectionHelpers.getField(list.getAdapter(), "mAdapterThread");
+		// the list comes in again; the completion its names post runs only after the pause
+		GPUCamFileListItem old = item(0);
+		GPStreamAgent.getInstance().naSendGetFullFileList();
+		ShadowGPStreamAgent.sync();
+		while (item(0) == null || item(0) == old) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Instrumentation phone = ReflectionHelpers.getField(screen, "mInstrumentation");
+		phone.callActivityOnPause(screen);
+		worker.join(1000);
+		assertFalse(worker.isAlive());
+		idle(100);
+		phone.callActivityOnResume(screen);
+		until(() -> item(0).getThumPath() != null);
 	}
 
 	@Test
