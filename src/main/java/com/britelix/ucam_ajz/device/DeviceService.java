@@ -564,7 +564,7 @@ public class DeviceService extends Service implements UCamDevice.UCamDevcieStatu
 		
 		//设置一系列信息
 		mUsbHandler.removeMessages(HANDEL_USB_SENDTIMEINFO);
-		mUsbHandler.sendEmptyMessageDelayed(HANDEL_USB_SENDTIMEINFO, 100);
+		mUsbHandler.sendMessageDelayed(mUsbHandler.obtainMessage(HANDEL_USB_SENDTIMEINFO, 1, 0), 100);
 		mUsbHandler.removeMessages(HANDEL_USB_SENDRECOEDTIME);
 		mUsbHandler.sendEmptyMessageDelayed(HANDEL_USB_SENDRECOEDTIME, 150);
 		mUsbHandler.removeMessages(HANDEL_USB_SETENABLEAUDIO);
@@ -591,7 +591,7 @@ public class DeviceService extends Service implements UCamDevice.UCamDevcieStatu
 		mUsbHandler.sendEmptyMessageDelayed(HANDEL_USB_UPDATESTATUS, 1500);
 		mUsbHandler.removeMessages(HANDEL_USB_UPDATEDEVICEBEGIN);
 		mUsbHandler.sendEmptyMessageDelayed(HANDEL_USB_UPDATEDEVICEBEGIN, 2000);
-		mUsbHandler.sendEmptyMessageDelayed(HANDEL_UPDATE_GPS, 30000);
+		mHandler.sendEmptyMessageDelayed(HANDEL_UPDATE_GPS, 30000);
 	}
 	
 	@Override

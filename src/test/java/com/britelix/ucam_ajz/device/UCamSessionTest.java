@@ -65,9 +65,12 @@ public class UCamSessionTest {
 		idle(20);
 		assertTrue(UCamDevice.get().isStartedUcam());
 		idle(120);
-		assertEquals(Arrays.asList("0 0", "29 0", "19 0"), ShadowUCamDevice.commands);
+		// the clock goes out with the phone's time
+		String clock = ShadowUCamDevice.commands.get(2);
+		assertTrue(clock, Math.abs(Long.parseLong(clock.substring(5)) - System.currentTimeMillis() / 1000) < 5);
+		assertEquals(Arrays.asList("0 0", "29 0", clock), ShadowUCamDevice.commands);
 		idle(1000);
-		assertEquals(Arrays.asList("0 0", "29 0", "19 0", "12 3", "13 0", "26 1", "1 0", "50 0"), ShadowUCamDevice.commands);
+		assertEquals(Arrays.asList("0 0", "29 0", clock, "12 3", "13 0", "26 1", "1 0", "50 0"), ShadowUCamDevice.commands);
 		assertTrue(UCamDevice.get().isRecord());
 		idle(3400);
 		assertEquals(Arrays.asList("53 0", "53 0", "53 0"), ShadowUCamDevice.commands.subList(8, 11));
