@@ -534,12 +534,15 @@ public class UCamFileListAdapter extends BaseAdapter {
 
     /**
      * Must run before addToLoadQueue, which locks on the deque created here. A cap below 2 is
-     * raised to 16.
+     * raised to 16. Later calls empty the same deque, which a running worker waits on.
      */
     public void startThumThread(){
         if (mMaxDeque < 2) mMaxDeque = 16;
-        mDeque = new Deque<UCamFileListItem>(mMaxDeque);
-        mRunningCount = 0;
+        if (mDeque == null) mDeque = new Deque<UCamFileListItem>(mMaxDeque);
+        synchronized (mDeque){
+            while (mDeque.pollFirst() != null);
+            mRunningCount = 0;
+        }
 
         if(mAdapterThread == null){
             mAdapterThread = new MediaAdapterThread();
