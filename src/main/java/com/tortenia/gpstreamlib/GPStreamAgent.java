@@ -562,9 +562,9 @@ public class GPStreamAgent {
 	public int StatusChange(int status)
 	{
 		m_Status = status;
-		// Status 0 is STATUS_STOPPED. It clears device info and closes the current activity before
-		// the view handler is told.
-		if (status == 0) {
+		// A stop clears device info and closes the current activity before the view handler is
+		// told.
+		if (status == STATUS_STOPPED) {
 			m_DevInfo = null;
 			ActivityManager.get().finishActivity();
 		}
@@ -581,8 +581,7 @@ public class GPStreamAgent {
 
 	public boolean isOK()
 	{
-		// True only in STATUS_READY or STATUS_STARTTRANSFER.
-		return (m_Status == 2) || (m_Status == 3);
+		return (m_Status == STATUS_READY) || (m_Status == STATUS_STARTTRANSFER);
 	}
 
 	public int SettingChange(int id, String data)

@@ -602,7 +602,7 @@ public class GPUCamPreviewActivity extends Activity implements
 		// agent is not OK.
 		if(!mbPreView && GPStreamAgent.getInstance().isOK()){
 				GPStreamAgent g = GPStreamAgent.getInstance();
-				g.naSendSetMode(1);	
+				g.naSendSetMode(GPStreamAgent.E_DeviceMode_MainFront);	
 				g.naSendStreamingDataCommand(0, E_StreamStatus.E_StreamStatus_Start.getValue());
 				JSONObject info = GPStreamAgent.getInstance().GetDeviceInfo();
 				// Returning here leaves mbPreView false after the mode and start commands were
@@ -652,16 +652,16 @@ public class GPUCamPreviewActivity extends Activity implements
     	public void handleMessage(Message msg) {
     		super.handleMessage(msg);
     		switch (msg.what) {
-    		// Status 0 and 1 stop the preview. Status 2 calls naSendUpdatetime and then starts it.
-    		case 0:{
+    		// Stopped and waiting stop the preview. Ready calls naSendUpdatetime and then starts it.
+    		case GPStreamAgent.STATUS_STOPPED:{
 				stopPreView();
     			break;
     		}
-    		case 1:{
+    		case GPStreamAgent.STATUS_WAITING:{
 				stopPreView();
     		    break;
     		}
-    		case 2:{
+    		case GPStreamAgent.STATUS_READY:{
     			GPStreamAgent.getInstance().naSendUpdatetime();
     			startPreView();
     			break;

@@ -479,8 +479,7 @@ public class GpUCamFileAndPlayActivity extends Activity
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            GPStreamAgent.getInstance();
-            GPStreamAgent.naSendSetMode(0);
+            GPStreamAgent.naSendSetMode(GPStreamAgent.E_DeviceMode_Filelist);
             GPStreamAgent.getInstance().naSendGetFullFileList();
             showOptDialog(getResources().getString(R.string.Getting_menu));
 
@@ -894,12 +893,10 @@ public class GpUCamFileAndPlayActivity extends Activity
                     File file = new File(mDownPath);
                     file.delete();
                 }
-                GPStreamAgent.getInstance();
                 // Aborts command index 0 rather than the last reported index, and then returns the
-                // device to mode 0.
+                // device to the file list mode.
                 GPStreamAgent.naAbortCommand((short) 0);
-                GPStreamAgent.getInstance();
-                GPStreamAgent.naSendSetMode(0);
+                GPStreamAgent.naSendSetMode(GPStreamAgent.E_DeviceMode_Filelist);
                 m_i32DownlaodStatus = DownloadFlag_Completed;
                 mDownDialog.dismiss();
                 mDownDialog = null;
@@ -1111,7 +1108,7 @@ public class GpUCamFileAndPlayActivity extends Activity
             b.putByteArray("pbyData", byte3);
             m.setData(b);
             mHandler.sendMessage(m);
-        } else if (i1 == 6) {
+        } else if (i1 == GPStreamAgent.E_SDCommandType_DownloadFile) {
             if (byte1[0] == 0x00) {
                 Log.e("Hz", "Error_GetThumbnailFail ... ");
             }
@@ -1126,7 +1123,7 @@ public class GpUCamFileAndPlayActivity extends Activity
         // Type 6 with first parameter byte 0x00 is a thumbnail reply: it sets mThumPath and clears
         // mbThumSend on the matching items, and failures of this type are the ones logged as
         // Error_GetThumbnailFail in CommandCallBack.
-        if (nCode == 6) {
+        if (nCode == GPStreamAgent.E_SDCommandType_DownloadFile) {
             if (pParameter[0] == 0x00) {
                 if (pbyData[0] == 0x01) {
                     if (bIsStopUpdateThumbnail) {
@@ -1290,7 +1287,7 @@ public class GpUCamFileAndPlayActivity extends Activity
                     m_i32DownlaodStatus = DownloadFlag_Downloading;
                 }
             }
-        } else if (nCode == 7) {
+        } else if (nCode == GPStreamAgent.E_SDCommandType_FilelistCmd) {
             // Type 7 carries the file list: first a count message, then one or more name batches.
             if (pParameter[0] == FileTag_FileCount) {
 
@@ -1430,9 +1427,9 @@ public class GpUCamFileAndPlayActivity extends Activity
                     }
                 });
             }
-        } else if (nCode == 9) {
-            // Type 9 with parameter 4 only closes the loading dialog.
-            if (pParameter[0] == 0x04) {
+        } else if (nCode == GPStreamAgent.E_SDCommandType_Playback) {
+            // The playback reply to a delete only closes the loading dialog.
+            if (pParameter[0] == GPStreamAgent.E_Playback_Delete) {
                 hideOptDialog();
             }
         }
