@@ -517,9 +517,9 @@ public class DeviceService extends Service implements UCamDevice.UCamDevcieStatu
 				UCamDevice.get().sendCmdData(56, 0);
 				break;
 			case HANDEL_USB_UPDATESTATUS:		
-				// Thumbnails are cleared only when the device supports them and SD status is not
-				// 1. Only plain files in the thumb folder are deleted, not subfolders.
-				if(UCamDevice.get().isSupportThumb() && UCamDevice.get().getSDStatus() != 1){	
+				// Thumbnails are cleared only when the device supports them and its SD card is not
+				// in normal state. Only plain files in the thumb folder are deleted, not subfolders.
+				if(UCamDevice.get().isSupportThumb() && UCamDevice.get().getSDStatus() != UCamDevice.SD_STATE_NORMAL){	
 					ImageMemoryCache.get().clearCache();
 					File[] files = new File(MainUtils.getDataPath(DeviceService.this)+"/thumb").listFiles();
 					if(files != null){

@@ -299,10 +299,10 @@ public class UCamFileListAdapter extends BaseAdapter {
 
             UCamFileListItem item = mUCamFileListItems.get(position);
 
-            // Modes 0 and 2 get the video placeholder and the lock icon, all other modes the
+            // The video modes get the video placeholder and the lock icon, the picture modes the
             // picture placeholder. The placeholder is always set first so a recycled row never
             // shows the previous item's thumbnail.
-            if (mFileMode != 0 && mFileMode != 2){
+            if (mFileMode != UCamDevice.FILE_MODE_FRONT_VIDEO && mFileMode != UCamDevice.FILE_MODE_REAR_VIDEO){
                 holder.mThumbImage.setImageResource(R.drawable.ic_nopicture);
             } else{
                 holder.mThumbImage.setImageResource(R.drawable.ic_novideo);
@@ -325,7 +325,7 @@ public class UCamFileListAdapter extends BaseAdapter {
             holder.mFileData.setText(item.getDataTime());
             
             // 文件加锁状态显示
-            if (mFileMode != 0 && mFileMode != 2){
+            if (mFileMode != UCamDevice.FILE_MODE_FRONT_VIDEO && mFileMode != UCamDevice.FILE_MODE_REAR_VIDEO){
                 holder.mStatusImage.setVisibility(View.GONE);
             } else{
                 if(item.isProtected()){

@@ -107,19 +107,19 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 			switch (msgId) {
 			case MENU_OPEN:
 					switch (mFileMode) {
-					case 0:
+					case UCamDevice.FILE_MODE_FRONT_VIDEO:
 						v = (UCamFileListItem) mListFrontVideosAdapter.getItem(index);
 						mListFrontVideosAdapter.setHighLightPosition(index);
 						break;
-					case 1:
+					case UCamDevice.FILE_MODE_FRONT_IMAGE:
 						v = (UCamFileListItem) mListFrontImagesAdapter.getItem(index);
 						mListFrontImagesAdapter.setHighLightPosition(index);
 						break;
-					case 2:
+					case UCamDevice.FILE_MODE_REAR_VIDEO:
 						v = (UCamFileListItem) mListRearVideosAdapter.getItem(index);
 						mListRearVideosAdapter.setHighLightPosition(index);
 						break;
-					case 3:
+					case UCamDevice.FILE_MODE_REAR_IMAGE:
 						v = (UCamFileListItem) mListRearImagesAdapter.getItem(index);
 						mListRearImagesAdapter.setHighLightPosition(index);
 						break;
@@ -144,19 +144,19 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 						public void run() {
 							UCamFileListItem downItem = null;
 							switch (mFileMode) {
-							case 0:
+							case UCamDevice.FILE_MODE_FRONT_VIDEO:
 								downItem = (UCamFileListItem) mListFrontVideosAdapter.getItem(index);
 								mListFrontVideosAdapter.setHighLightPosition(index);
 								break;
-							case 1:
+							case UCamDevice.FILE_MODE_FRONT_IMAGE:
 								downItem = (UCamFileListItem) mListFrontImagesAdapter.getItem(index);
 								mListFrontImagesAdapter.setHighLightPosition(index);
 								break;
-							case 2:
+							case UCamDevice.FILE_MODE_REAR_VIDEO:
 								downItem = (UCamFileListItem) mListRearVideosAdapter.getItem(index);
 								mListRearVideosAdapter.setHighLightPosition(index);
 								break;
-							case 3:
+							case UCamDevice.FILE_MODE_REAR_IMAGE:
 								downItem = (UCamFileListItem) mListRearImagesAdapter.getItem(index);
 								mListRearImagesAdapter.setHighLightPosition(index);
 								break;
@@ -187,16 +187,16 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 						@Override
 						public void run() {
 							switch (mFileMode) {
-							case 0:
+							case UCamDevice.FILE_MODE_FRONT_VIDEO:
 								mListFrontVideosAdapter.protectedFile(index);
 								break;
-							case 1:
+							case UCamDevice.FILE_MODE_FRONT_IMAGE:
 								mListFrontImagesAdapter.protectedFile(index);
 								break;
-							case 2:
+							case UCamDevice.FILE_MODE_REAR_VIDEO:
 								mListRearVideosAdapter.protectedFile(index);
 								break;
-							case 3:
+							case UCamDevice.FILE_MODE_REAR_IMAGE:
 								mListRearImagesAdapter.protectedFile(index);
 								break;
 							}
@@ -214,16 +214,16 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 						@Override
 						public void run() {
 							switch (mFileMode) {
-							case 0:
+							case UCamDevice.FILE_MODE_FRONT_VIDEO:
 								mListFrontVideosAdapter.deleteFile(index);
 								break;
-							case 1:
+							case UCamDevice.FILE_MODE_FRONT_IMAGE:
 								mListFrontImagesAdapter.deleteFile(index);
 								break;
-							case 2:
+							case UCamDevice.FILE_MODE_REAR_VIDEO:
 								mListRearVideosAdapter.deleteFile(index);
 								break;
-							case 3:
+							case UCamDevice.FILE_MODE_REAR_IMAGE:
 								mListRearImagesAdapter.deleteFile(index);
 								break;
 							}
@@ -299,7 +299,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				// its tab is the current one. Each reply holds the whole list so far, so it
 				// replaces the adapter's files.
 				switch (msg.arg1) {
-				case 0:
+				case UCamDevice.FILE_MODE_FRONT_VIDEO:
 					List<String> lists = (List<String>) msg.obj;
 					mListFrontVideosAdapter.cleanFiles();
 					for (int i = 0; i < lists.size(); i++) {
@@ -311,7 +311,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					if (msg.arg1 == mFileMode)
 						mFileListView.setAdapter(mListFrontVideosAdapter);
 					break;
-				case 1:
+				case UCamDevice.FILE_MODE_FRONT_IMAGE:
 					lists = (List<String>) msg.obj;
 					mListFrontImagesAdapter.cleanFiles();
 					for (int i = 0; i < lists.size(); i++) {
@@ -323,7 +323,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					if (msg.arg1 == mFileMode)
 						mFileListView.setAdapter(mListFrontImagesAdapter);
 					break;
-				case 2:
+				case UCamDevice.FILE_MODE_REAR_VIDEO:
 					lists = (List<String>) msg.obj;
 					mListRearVideosAdapter.cleanFiles();
 					for (int i = 0; i < lists.size(); i++) {
@@ -335,7 +335,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					if (msg.arg1 == mFileMode)
 						mFileListView.setAdapter(mListRearVideosAdapter);
 					break;
-				case 3:
+				case UCamDevice.FILE_MODE_REAR_IMAGE:
 					lists = (List<String>) msg.obj;
 					mListRearImagesAdapter.cleanFiles();
 					for (int i = 0; i < lists.size(); i++) {
@@ -442,10 +442,10 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 		mFileListView = (ListView)findViewById(R.id.file_listview);
 		mFileListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		mListFrontVideosAdapter = new UCamFileListAdapter(this, 0);
-		mListFrontImagesAdapter = new UCamFileListAdapter(this, 1);
-		mListRearVideosAdapter = new UCamFileListAdapter(this, 2);
-		mListRearImagesAdapter = new UCamFileListAdapter(this, 3);
+		mListFrontVideosAdapter = new UCamFileListAdapter(this, UCamDevice.FILE_MODE_FRONT_VIDEO);
+		mListFrontImagesAdapter = new UCamFileListAdapter(this, UCamDevice.FILE_MODE_FRONT_IMAGE);
+		mListRearVideosAdapter = new UCamFileListAdapter(this, UCamDevice.FILE_MODE_REAR_VIDEO);
+		mListRearImagesAdapter = new UCamFileListAdapter(this, UCamDevice.FILE_MODE_REAR_IMAGE);
 
 		mFileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -454,19 +454,19 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 					return;
 				UCamFileListItem v = null;
 				switch(mFileMode) {
-				case 0:
+				case UCamDevice.FILE_MODE_FRONT_VIDEO:
 					v = (UCamFileListItem) mListFrontVideosAdapter.getItem(position);
 					mListFrontVideosAdapter.setHighLightPosition(position);
 					break;
-				case 1:
+				case UCamDevice.FILE_MODE_FRONT_IMAGE:
 					v = (UCamFileListItem) mListFrontImagesAdapter.getItem(position);
 					mListFrontImagesAdapter.setHighLightPosition(position);
 					break;
-				case 2:
+				case UCamDevice.FILE_MODE_REAR_VIDEO:
 					v = (UCamFileListItem) mListRearVideosAdapter.getItem(position);
 					mListRearVideosAdapter.setHighLightPosition(position);
 					break;
-				case 3:
+				case UCamDevice.FILE_MODE_REAR_IMAGE:
 					v = (UCamFileListItem) mListRearImagesAdapter.getItem(position);
 					mListRearImagesAdapter.setHighLightPosition(position);
 					break;
@@ -486,7 +486,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				menu.add(0, MENU_DOWN, 0, R.string.file_down).setOnMenuItemClickListener(mListMenuItemClick);
 				menu.add(0, MENU_DELETE, 0, R.string.file_delete).setOnMenuItemClickListener(mListMenuItemClick);
 				// Lock is offered only for the two video modes.
-				if( mFileMode == 0 || mFileMode == 2)
+				if( mFileMode == UCamDevice.FILE_MODE_FRONT_VIDEO || mFileMode == UCamDevice.FILE_MODE_REAR_VIDEO)
 					menu.add(0, MENU_LOCK, 0, R.string.file_lock).setOnMenuItemClickListener(mListMenuItemClick);
 			}
 		});
@@ -562,7 +562,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 		mHandler.removeMessages(HANDEL_CLOSE_LOADDIALOG);
 		mHandler.removeMessages(HANDEL_UPDATE_FILE);
 		
-		if(UCamDevice.get().isStartedUcam()&&!UCamDevice.get().isRecord()&&UCamDevice.get().getSDStatus()==1)
+		if(UCamDevice.get().isStartedUcam()&&!UCamDevice.get().isRecord()&&UCamDevice.get().getSDStatus()==UCamDevice.SD_STATE_NORMAL)
 			UCamDevice.get().sendCmdData(1, 0);	
 		
 		mHandler.removeMessages(HANDEL_GET_AUDIO_INFO);
@@ -640,7 +640,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 		UCamDevice.get().setMediaCallback(this);
 		UCamDevice.get().setFileCallback(this);
 		if (mFileMode == -1) {
-			setMode(0);
+			setMode(UCamDevice.FILE_MODE_FRONT_VIDEO);
 		}
 		mListFrontVideosAdapter.startThumThread();
 		mListFrontImagesAdapter.startThumThread();
@@ -720,16 +720,16 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.file_video1:	
-				setMode(0);
+				setMode(UCamDevice.FILE_MODE_FRONT_VIDEO);
 				break;
 			case R.id.file_pic1:	
-				setMode(1);
+				setMode(UCamDevice.FILE_MODE_FRONT_IMAGE);
 				break;
 			case R.id.file_video2:	
-				setMode(2);
+				setMode(UCamDevice.FILE_MODE_REAR_VIDEO);
 				break;
 			case R.id.file_pic2:	
-				setMode(3);
+				setMode(UCamDevice.FILE_MODE_REAR_IMAGE);
 				break;
 			case R.id.app_back:
 				onBackPressed();
@@ -794,7 +794,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 			mHandler.handleMessage(mHandler.obtainMessage(HANDEL_UPDATE_CLOSEAUDIO));
 		}
 		switch(mFileMode) {
-		case 0:
+		case UCamDevice.FILE_MODE_FRONT_VIDEO:
 			mbFrontVideo = true;
 			mBTFrontVideo.setSelected(false);
 			// A list is fetched only while its adapter is empty. After that, switching tabs reuses
@@ -814,7 +814,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				updateView(mFileMode);
 			}
 			break;
-		case 1:
+		case UCamDevice.FILE_MODE_FRONT_IMAGE:
 			mbFrontImage = true;
 			mBTFrontPicture.setSelected(false);
 			if (mListFrontImagesAdapter.isEmpty()) {
@@ -831,7 +831,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				updateView(mFileMode);
 			}
 			break;
-		case 2:		
+		case UCamDevice.FILE_MODE_REAR_VIDEO:		
 			mbFrontVideo = false;
 			mBTRearVideo.setSelected(false);
 			if (mListRearVideosAdapter.isEmpty()) {
@@ -848,7 +848,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				updateView(mFileMode);
 			}
 			break;
-		case 3:
+		case UCamDevice.FILE_MODE_REAR_IMAGE:
 			mbFrontImage = false;
 			mBTRearPicture.setSelected(false);
 			if (mListRearImagesAdapter.isEmpty()) {
@@ -870,7 +870,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 
 	private void updateView(int mode) {
 		switch (mode) {
-		case 0:
+		case UCamDevice.FILE_MODE_FRONT_VIDEO:
 			if (mListFrontVideosAdapter.isEmpty()) {
 				mNoFileView.setVisibility(View.VISIBLE);
 				mFileListView.setVisibility(View.GONE);
@@ -879,7 +879,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				mFileListView.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 1:
+		case UCamDevice.FILE_MODE_FRONT_IMAGE:
 			if (mListFrontImagesAdapter.isEmpty()) {
 				mNoFileView.setVisibility(View.VISIBLE);
 				mFileListView.setVisibility(View.GONE);
@@ -888,7 +888,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				mFileListView.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 2:
+		case UCamDevice.FILE_MODE_REAR_VIDEO:
 			if (mListRearVideosAdapter.isEmpty()) {
 				mNoFileView.setVisibility(View.VISIBLE);
 				mFileListView.setVisibility(View.GONE);
@@ -897,7 +897,7 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				mFileListView.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 3:
+		case UCamDevice.FILE_MODE_REAR_IMAGE:
 			if (mListRearImagesAdapter.isEmpty()) {
 				mNoFileView.setVisibility(View.VISIBLE);
 				mFileListView.setVisibility(View.GONE);
@@ -951,9 +951,9 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 		mTotalTime = 0;						
 		int id =  Integer.parseInt(item.getId());
 		UCamDevice.get().sendFileCmd(mFileMode, 6, id, null, false);
-		// Only video modes 0 and 2 start audio and show the progress controls. File info is
+		// Only the video modes start audio and show the progress controls. File info is
 		// requested 1 s after the play command.
-		if(mFileMode == 0||mFileMode == 2)
+		if(mFileMode == UCamDevice.FILE_MODE_FRONT_VIDEO||mFileMode == UCamDevice.FILE_MODE_REAR_VIDEO)
 		{
 			mHandler.sendEmptyMessageDelayed(HANDEL_GET_AUDIO_INFO, 1000);//1s获取文件音频信息
 			UCamDevice.get().setPlay(true);	//audio回放

@@ -242,9 +242,9 @@ public class UCamPreviewActivity extends Activity implements UCamDevice.UCamDevc
 		UCamDevice.get().addStatusCallback(this);
 		
 		if (UCamDevice.get().isStartedUcam()) {
-			// With the camera running and SD status 1, this sends the same command the record
-			// button uses to start recording.
-			if (UCamDevice.get().getSDStatus() == 1) {
+			// With the camera running and its SD card in normal state, this sends the same command
+			// the record button uses to start recording.
+			if (UCamDevice.get().getSDStatus() == UCamDevice.SD_STATE_NORMAL) {
 				UCamDevice.get().sendCmdData(1, 0);
 			}	
 		}
