@@ -48,7 +48,7 @@ public class ffmpegPlayerView extends RelativeLayout {
         Context context = getContext();
         mbTextureView = bTextureView;
         // Below API 15 a GLSurfaceView is always used, whatever was asked for.
-        if( Build.VERSION.SDK_INT < 15 ){
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ){
             mbTextureView = false;
         }
         //GLSurfaceView

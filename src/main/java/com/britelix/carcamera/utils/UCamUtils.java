@@ -46,7 +46,7 @@ public class UCamUtils {
 	 * The folder of the first mounted removable volume, or null.
 	 */
 	public static String getMountedPath(){
-		if(mContext == null || Build.VERSION.SDK_INT < 24){
+		if(mContext == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
 			return null;
 		}
 		StorageManager sm = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
@@ -56,7 +56,7 @@ public class UCamUtils {
 			}
 			// Before API 30 a public volume is mounted at /storage/<its uuid>.
 			File dir = null;
-			if(Build.VERSION.SDK_INT >= 30){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 				dir = volume.getDirectory();
 			}else if(volume.getUuid() != null){
 				dir = new File("/storage/" + volume.getUuid());

@@ -15,7 +15,7 @@ public class DeviceJobSchedulerService extends JobService {
 	public boolean onStartJob(JobParameters params) {
 		Intent intent = new Intent(this, DeviceService.class);
 		// The app may be in the background here; DeviceService goes foreground on API 26+.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(intent);
 		} else {
 			startService(intent);

@@ -255,7 +255,7 @@ public class DeviceService extends Service implements UCamDevice.UCamDevcieStatu
 		filter4.addAction(Intent.ACTION_TIME_CHANGED);
 		filter4.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		registerReceiver(mTimeReceiver, filter4);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			String channelId = "40";
 			String channelName = AppUtils.getAppName(this);

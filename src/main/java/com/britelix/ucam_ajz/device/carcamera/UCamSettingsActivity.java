@@ -146,7 +146,7 @@ public class UCamSettingsActivity extends Activity implements
         // later calls skip the update.
         Resources res = super.getResources();
         Configuration config = res.getConfiguration();
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             if (config.fontScale > 1) {
                 config.fontScale = 1;
                 res.updateConfiguration(config, res.getDisplayMetrics());
@@ -159,7 +159,7 @@ public class UCamSettingsActivity extends Activity implements
     protected void attachBaseContext(Context newBase) {
         // From API 26 on, the scale is pinned to exactly 1 through a configuration context, in
         // both directions. getResources then finds nothing above 1 to clamp.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration configuration = newBase.getResources().getConfiguration();
             configuration.fontScale = (float) 1;
             super.attachBaseContext(newBase.createConfigurationContext(configuration));

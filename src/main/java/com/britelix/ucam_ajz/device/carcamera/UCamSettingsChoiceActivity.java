@@ -198,7 +198,7 @@ public class UCamSettingsChoiceActivity extends Activity implements
     public Resources getResources() {
         Resources res = super.getResources();
         Configuration config = res.getConfiguration();
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             if (config.fontScale > 1) {
                 config.fontScale = 1;
                 res.updateConfiguration(config, res.getDisplayMetrics());
@@ -209,7 +209,7 @@ public class UCamSettingsChoiceActivity extends Activity implements
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration configuration = newBase.getResources().getConfiguration();
             configuration.fontScale = (float) 1;
             super.attachBaseContext(newBase.createConfigurationContext(configuration));
