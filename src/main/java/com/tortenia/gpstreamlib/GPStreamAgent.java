@@ -298,23 +298,23 @@ public class GPStreamAgent {
 		m_FrameCount = 0;
 	}
 
-	public native byte[] naGetFileExtraInfo(int paramInt);
+	public native byte[] naGetFileExtraInfo(int index);
 
-	public native int naGetFileIndex(int paramInt);
+	public native int naGetFileIndex(int index);
 
-	public native String naGetFileName(int paramInt);
+	public native String naGetFileName(int index);
 
-	public native int naGetFileSize(int paramInt);
+	public native int naGetFileSize(int index);
 
-	public native boolean naGetFileTime(int paramInt, byte[] paramArrayOfByte);
+	public native boolean naGetFileTime(int index, byte[] time);
 
-	public native int naSendDownloadFile(int paramInt1, int paramInt2);
+	public native int naSendDownloadFile(int index, int type);
 
 	public native int naSendGetFullFileList();
 
-	public native int naSendPlayback(int paramInt1, int paramInt2, long paramLong);
+	public native int naSendPlayback(int cmd, int index, long param);
 
-	public native void naSetDownloadPath(String paramString);
+	public native void naSetDownloadPath(String path);
 
 	public int naSendGetFileThumbnail(int index)
 	{

@@ -5,19 +5,19 @@ import android.content.Context;
 /**
  * Transport behind GPStreamAgent, which creates an AOADevice when it needs an implementation.
  */
-public abstract interface StreamDeviceInterface {
+public interface StreamDeviceInterface {
 
-	public abstract int Connect();
+	int Connect();
 
-	public abstract int CloseDevice();
+	int CloseDevice();
 
-	public abstract int WriteData(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+	int WriteData(byte[] buf, int length, int flag);
 
-	public abstract int ReadData(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+	int ReadData(byte[] buf, int length, int flag);
 
-	public abstract int GetLastError();
+	int GetLastError();
 
-	public abstract void SetPremission(String paramString);
+	void SetPremission(String permission);
 
-	public abstract void setContext(Context paramContext);
+	void setContext(Context context);
 }

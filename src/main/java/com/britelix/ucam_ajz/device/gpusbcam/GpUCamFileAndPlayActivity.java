@@ -778,11 +778,11 @@ public class GpUCamFileAndPlayActivity extends Activity
     }
 
     @Override
-    public void onStatus(int i, long l) {
+    public void onStatus(int iEvent, long iParam) {
 
         // Statuses 0 and 2 both mean playback stopped, and 1 means it started. Any other value is
         // ignored.
-        switch (i) {
+        switch (iEvent) {
             case 0:
             case 2:
                 mbTouchPlay = false;
@@ -1097,19 +1097,19 @@ public class GpUCamFileAndPlayActivity extends Activity
     private int _i32CommandIndex = 0;
 
     @Override
-    public int CommandCallBack(int commandIndex, int i1, byte[] byte1, byte[] byte2, int i2, byte[] byte3, int i3) {
+    public int CommandCallBack(int commandIndex, int cmdType, byte[] parameter, byte[] cmdMode, int nmode, byte[] data, int error) {
         _i32CommandIndex = commandIndex;
-        if (i3 == 0) {
+        if (error == 0) {
             Message m = new Message();
             m.what = HANDEL_COMMANDCALLBACK;
             Bundle b = new Bundle();
-            b.putInt("u16Type", i1);
-            b.putByteArray("pParameter", byte1);
-            b.putByteArray("pbyData", byte3);
+            b.putInt("u16Type", cmdType);
+            b.putByteArray("pParameter", parameter);
+            b.putByteArray("pbyData", data);
             m.setData(b);
             mHandler.sendMessage(m);
-        } else if (i1 == GPStreamAgent.E_SDCommandType_DownloadFile) {
-            if (byte1[0] == 0x00) {
+        } else if (cmdType == GPStreamAgent.E_SDCommandType_DownloadFile) {
+            if (parameter[0] == 0x00) {
                 Log.e("Hz", "Error_GetThumbnailFail ... ");
             }
         }
