@@ -97,10 +97,12 @@ public class DeviceService extends Service implements UCamDevice.UCamDevcieStatu
 							if(files != null){
 								for (int i = 0; i < files.length; i++) {
 									if(!files[i].isFile()){
-										continue;									}
+										continue;
+									}
 									// The first pass must finish before anything is deleted, so
 									// the winning file name is known.
-									String file2 = files[i].getName();									if(file2.endsWith(".apk")){
+									String file2 = files[i].getName();
+									if(file2.endsWith(".apk")){
 										int code2 = AppUtils.getVersionCodeFromApk(DeviceService.this, files[i].getAbsolutePath(), getPackageName());
 										if(code2 > code){
 											code = code2;
@@ -110,7 +112,8 @@ public class DeviceService extends Service implements UCamDevice.UCamDevcieStatu
 								}
 								for (int i = 0; i < files.length; i++) {
 									if(!files[i].isFile()){
-										continue;									}
+										continue;
+									}
 									String file2 = files[i].getName();
 									if(file2.endsWith(".apk")){
 										if(!file2.equals(filename)){
@@ -286,7 +289,7 @@ public class DeviceService extends Service implements UCamDevice.UCamDevcieStatu
 		mUsbHandler.removeMessages(HANDEL_USB_START);
 		mUsbHandler.removeMessages(HANDEL_UPDATE_GPS);
 		mUsbHandler.removeMessages(HANDEL_USB_SETIMAGESTATUS);
-		mUsbHandler.removeMessages(HANDEL_USB_SETGSENSOR);;
+		mUsbHandler.removeMessages(HANDEL_USB_SETGSENSOR);
 		mUsbHandler.removeMessages(HANDEL_USB_SETENABLEAUDIO);
 		mUsbHandler.removeMessages(HANDEL_USB_SETPARKJIANKONG);
 		mUsbHandler.removeMessages(HANDEL_USB_SETGPSENABLE);

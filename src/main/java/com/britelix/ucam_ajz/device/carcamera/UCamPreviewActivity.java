@@ -186,7 +186,7 @@ public class UCamPreviewActivity extends Activity implements UCamDevice.UCamDevc
 
 		MainUtils.setStatusBarColor(this, getResources().getColor(R.color.app_style_bg));
 
-		findViewById(R.id.gpcam_title_settings).setVisibility(View.GONE);;
+		findViewById(R.id.gpcam_title_settings).setVisibility(View.GONE);
 		mPreference = new UCamPreference(this);
 
 		mCamGLView = (UCamGLView) findViewById(R.id.usb_glview);

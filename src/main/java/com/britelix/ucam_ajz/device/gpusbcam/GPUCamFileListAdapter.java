@@ -470,7 +470,7 @@ public class GPUCamFileListAdapter extends BaseAdapter {
 		if(mAdapterThread != null) {
 			// Sets the exit flag and interrupts the worker, so one waiting on an empty queue ends
 			// at once.
-			mAdapterThread.stopThread();;
+			mAdapterThread.stopThread();
 			mAdapterThread = null;
 		}
 	}
