@@ -60,13 +60,13 @@ public class ffmpegPlayerView extends RelativeLayout {
             glSurfaceView.setRenderer(ffmpegWrapper.getInstance().getGLSurfaceRenderer());
             // Frames draw only on requestRender(), so RenderThread has to keep asking for them.
             glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-            mVideoView = (View)glSurfaceView;
+            mVideoView = glSurfaceView;
         }
         else
         {
             TextureView textureView = new TextureView(context);
             textureView.setSurfaceTextureListener(ffmpegWrapper.getInstance().getSurfaceTextureListener());
-            mVideoView = (View)textureView;
+            mVideoView = textureView;
         }
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(mVideoView, layoutParams);

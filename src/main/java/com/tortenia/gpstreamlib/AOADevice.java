@@ -98,9 +98,8 @@ public class AOADevice implements StreamDeviceInterface {
 	@Override
 	public int WriteData(byte[] buf, int length, int flag) {
 		// Always returns 0. A failed write closes the connection instead of reporting an error.
-		int result = 0;
 		write(buf, length);
-		return result;
+		return 0;
 	}
 
 	@Override

@@ -124,7 +124,6 @@ public class GPStreamAgent {
 	private static Handler m_StatusHandler = new Handler() {
 		public void handleMessage(Message mesg) {
 			super.handleMessage(mesg);
-			int arg = mesg.what;
 			// Expects "key=value;key=value". Parts without exactly one '=' are skipped. A
 			// non-numeric value makes Integer.valueOf throw.
 			String str = (String) mesg.obj;
@@ -276,11 +275,11 @@ public class GPStreamAgent {
 
 	public void SetViewHandler(Handler viewHandler){
 		// Stored in a static field, so the handler is shared by all agents.
-		this.m_NowViewHandler = viewHandler;
+		m_NowViewHandler = viewHandler;
 	}
 
 	public void SetSettingChangeHandler(Handler viewHandler){
-		this.m_SettingChangeHandler = viewHandler;
+		m_SettingChangeHandler = viewHandler;
 	}
 
 	public JSONObject GetDeviceInfo()
@@ -366,7 +365,7 @@ public class GPStreamAgent {
 	{
 		// Pads to at least two digits. Values of 100 or more take three, e.g. 7 -> "07", 200 ->
 		// "200".
-		return String.format("%02d", new Object[] { Integer.valueOf(value) });
+		return String.format("%02d", value);
 	}
 
 	/**
@@ -388,9 +387,7 @@ public class GPStreamAgent {
 			buf.append(";");
 		}
 
-		int ret = naSendSetSettings(0, buf.toString());
-
-		return ret;
+		return naSendSetSettings(0, buf.toString());
 	}
 
 	public void naSendUpdatetime(){
@@ -646,8 +643,7 @@ public class GPStreamAgent {
 		if (m_DeviceInterface == null) {
 			return 0;
 		}
-		int ret = m_DeviceInterface.CloseDevice();
-		return ret;
+		return m_DeviceInterface.CloseDevice();
 	}
 
 	public int WriteData(byte[] data, int offset, int size)
@@ -655,8 +651,7 @@ public class GPStreamAgent {
 		if (m_DeviceInterface == null) {
 			return 0;
 		}
-		int ret = m_DeviceInterface.WriteData(data, offset, size);
-		return ret;
+		return m_DeviceInterface.WriteData(data, offset, size);
 	}
 
 	public int ReadData(byte[] data, int offset, int size)
@@ -664,8 +659,7 @@ public class GPStreamAgent {
 		if (m_DeviceInterface == null) {
 			return 0;
 		}
-		int ret = m_DeviceInterface.ReadData(data, offset, size);
-		return ret;
+		return m_DeviceInterface.ReadData(data, offset, size);
 	}
 
 	public int GetLastError()

@@ -281,7 +281,7 @@ public class UCamFileListAdapter extends BaseAdapter {
         try {
             ViewHolder holder;
             if(convertView == null){
-                convertView = (View)mLayoutInflater.inflate(R.layout.device_usbcam_filelist_item, parent, false);
+                convertView = mLayoutInflater.inflate(R.layout.device_usbcam_filelist_item, parent, false);
                 
                 holder = new ViewHolder();
                 
@@ -375,7 +375,6 @@ public class UCamFileListAdapter extends BaseAdapter {
                 selectItem(pos);
             }else{
                 setHighLightPosition(pos);
-                UCamFileListItem item = mUCamFileListItems.get(pos);
             }
         }
     };

@@ -358,8 +358,8 @@ public class UCamFileListPlayActivity extends Activity implements View.OnClickLi
 				// including a total of -1 with req at -1 or more.
 				if (msg.arg2 != -1 && msg.arg2 > msg.arg1) {
 					if (mDownDialog != null) {
-						mDownDialogProgress.setMax((int) msg.arg2);
-						mDownDialogProgress.setProgress((int) msg.arg1);
+						mDownDialogProgress.setMax(msg.arg2);
+						mDownDialogProgress.setProgress(msg.arg1);
 					}
 				} else {
 					// A copy is attempted only when mDownPath is set and arg2 is not above arg1.

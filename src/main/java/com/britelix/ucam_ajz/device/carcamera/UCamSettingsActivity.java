@@ -161,7 +161,7 @@ public class UCamSettingsActivity extends Activity implements
         // both directions. getResources then finds nothing above 1 to clamp.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration configuration = newBase.getResources().getConfiguration();
-            configuration.fontScale = (float) 1;
+            configuration.fontScale = 1;
             super.attachBaseContext(newBase.createConfigurationContext(configuration));
         } else {
             super.attachBaseContext(newBase);

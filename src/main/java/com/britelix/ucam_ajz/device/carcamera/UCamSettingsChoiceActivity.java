@@ -211,7 +211,7 @@ public class UCamSettingsChoiceActivity extends Activity implements
     protected void attachBaseContext(Context newBase) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration configuration = newBase.getResources().getConfiguration();
-            configuration.fontScale = (float) 1;
+            configuration.fontScale = 1;
             super.attachBaseContext(newBase.createConfigurationContext(configuration));
         } else {
             super.attachBaseContext(newBase);

@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
-import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -75,7 +74,7 @@ public class GPUCamPreviewActivity extends Activity implements
     private TextView mDianPingDy;
     private ProgressBar mVideoProgress;
     private ImageView mbtSettings;
-    private android.os.PowerManager.WakeLock mWakeLock;
+    private PowerManager.WakeLock mWakeLock;
     
 	private void acquireWakeLock() {
 		// Creating the lock only when null means repeated calls hold a single lock.
@@ -575,7 +574,6 @@ public class GPUCamPreviewActivity extends Activity implements
 			String action = intent.getAction();
 			
 			if (ACTION_USB_PERMISSION.equals(action)) {
-				UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 					Log.i(TAG, "Permission Granted");
 
@@ -621,7 +619,7 @@ public class GPUCamPreviewActivity extends Activity implements
 			    } catch (JSONException e) {
 				e.printStackTrace();
 			    }
-				GPStreamAgent.getInstance().m_bIgnoreData = false;
+				GPStreamAgent.m_bIgnoreData = false;
 				mVideoPlayerView.play();
 				mbPreView = true;
 				

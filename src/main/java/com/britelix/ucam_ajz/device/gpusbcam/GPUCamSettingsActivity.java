@@ -58,8 +58,8 @@ public class GPUCamSettingsActivity extends Activity implements
 		findViewById(R.id.app_back).setOnClickListener(this);
 		findViewById(R.id.app_menu).setOnClickListener(this);
 		findViewById(R.id.app_menu).setVisibility(View.GONE);
-		TextView mTvTitle = ((TextView) findViewById(R.id.app_title));
-		mTvTitle.setText(R.string.opt_settings);
+		TextView titleView = (TextView) findViewById(R.id.app_title);
+		titleView.setText(R.string.opt_settings);
 
 		// Registered here and removed in onDestroy.
 		ActivityManager.get().addActivity(this);

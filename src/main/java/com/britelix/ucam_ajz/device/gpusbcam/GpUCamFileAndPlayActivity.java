@@ -292,7 +292,6 @@ public class GpUCamFileAndPlayActivity extends Activity
 
             }
         });
-        mTotalTimeView = (TextView) findViewById(R.id.file_video_totaltime);
         mPlayPause = (ImageView) findViewById(R.id.file_video_palypause);
         mPlayPause.setOnClickListener(this);
         findViewById(R.id.file_video_max).setOnClickListener(this);
@@ -695,7 +694,7 @@ public class GpUCamFileAndPlayActivity extends Activity
 
             // Stale time reports are ignored until TimeCallBack has seen five zero-time reports
             // for the new file.
-            GPStreamAgent.getInstance().m_bIgnoreData = true;
+            GPStreamAgent.m_bIgnoreData = true;
             mHandler.removeMessages(HANDEL_UPDATE_SEEKBAR);
 
             mbPlayJpg = !fileinfo.isVideo();
@@ -841,8 +840,8 @@ public class GpUCamFileAndPlayActivity extends Activity
             if (m_lCurrentTime > 0) {
                 m_lCurrentTime = 0;
             }
-        } else if (GPStreamAgent.getInstance().m_bIgnoreData) {
-            GPStreamAgent.getInstance().m_bIgnoreData = false;
+        } else if (GPStreamAgent.m_bIgnoreData) {
+            GPStreamAgent.m_bIgnoreData = false;
             mHandler.post(new Runnable() {
 
                 @Override
@@ -877,7 +876,7 @@ public class GpUCamFileAndPlayActivity extends Activity
             mDownDialog = null;
         }
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
-        mDownDialogProgress = ((ProgressBar) view.findViewById(R.id.dialog_progress));
+        mDownDialogProgress = (ProgressBar) view.findViewById(R.id.dialog_progress);
         mDownDialogProgress.setMax(100);
         mDownDialogProgress.setProgress(0);
         TextView tv = (TextView) view.findViewById(R.id.dialog_msg);
@@ -1172,8 +1171,7 @@ public class GpUCamFileAndPlayActivity extends Activity
                             try {
                                 File file = new File(strPath);
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                Date date = new Date();
-                                date = formatter.parse(item.mTime);
+                                Date date = formatter.parse(item.mTime);
                                 file.setLastModified(date.getTime());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1195,8 +1193,7 @@ public class GpUCamFileAndPlayActivity extends Activity
                                     try {
                                         File file = new File(strPath);
                                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                        Date date = new Date();
-                                        date = formatter.parse(item1.mTime);
+                                        Date date = formatter.parse(item1.mTime);
                                         file.setLastModified(date.getTime());
                                     } catch (ParseException e) {
                                         e.printStackTrace();
@@ -1280,9 +1277,9 @@ public class GpUCamFileAndPlayActivity extends Activity
                     bIsCopingFile = false;
                     // Progress comes from pbyData[1] and is treated as a percentage, because the
                     // dialog bar's max is 100.
-                    float p = (pbyData[1] & 0xFF);
+                    int p = (pbyData[1] & 0xFF);
                     if (mDownDialog != null) {
-                        mDownDialogProgress.setProgress((int) p);
+                        mDownDialogProgress.setProgress(p);
                     }
                     m_i32DownlaodStatus = DownloadFlag_Downloading;
                 }
