@@ -556,11 +556,11 @@ public class UCamFileListAdapter extends BaseAdapter {
         }
     }
 
-    protected void addToLoadQueue(UCamFileListItem item, boolean flag){
+    protected void addToLoadQueue(UCamFileListItem item, boolean bHead){
         if(mMaxDeque == -1) return;
         
         synchronized(mDeque){
-            if (flag){
+            if (bHead){
                 mDeque.addFirst(item);
                 // At the cap the oldest request at the back is dropped to make room.
                 if(mRunningCount >= mMaxDeque){

@@ -47,7 +47,7 @@ public class UCamPreviewActivity extends Activity implements UCamDevice.UCamDevc
 
 	private TextView mRecordTime;
 
-	private ImageView mEnterFileSizeView;
+	private ImageView mSDSizeView;
 
 	private ImageView mLockView;
 
@@ -121,28 +121,28 @@ public class UCamPreviewActivity extends Activity implements UCamDevice.UCamDevc
 				// it too.
 				if (size > -1 && UCamDevice.get().isHasSD()) {
 					if (size == 0) {
-						mEnterFileSizeView.setVisibility(View.GONE);
+						mSDSizeView.setVisibility(View.GONE);
 					} else if (size > 0 && size < 10240) {
-						mEnterFileSizeView.setImageResource(R.drawable.ic_sd_8);
-						mEnterFileSizeView.setVisibility(View.VISIBLE);
+						mSDSizeView.setImageResource(R.drawable.ic_sd_8);
+						mSDSizeView.setVisibility(View.VISIBLE);
 					} else if (size > 10240 && size < 20480) {
-						mEnterFileSizeView.setImageResource(R.drawable.ic_sd_16);
-						mEnterFileSizeView.setVisibility(View.VISIBLE);
+						mSDSizeView.setImageResource(R.drawable.ic_sd_16);
+						mSDSizeView.setVisibility(View.VISIBLE);
 					} else if (size > 20480 && size < 40960) {
-						mEnterFileSizeView.setImageResource(R.drawable.ic_sd_32);
-						mEnterFileSizeView.setVisibility(View.VISIBLE);
+						mSDSizeView.setImageResource(R.drawable.ic_sd_32);
+						mSDSizeView.setVisibility(View.VISIBLE);
 					} else if (size > 51200 && size < 71680) {
-						mEnterFileSizeView.setImageResource(R.drawable.ic_sd_64);
-						mEnterFileSizeView.setVisibility(View.VISIBLE);
+						mSDSizeView.setImageResource(R.drawable.ic_sd_64);
+						mSDSizeView.setVisibility(View.VISIBLE);
 					} else if (size > 102400 && size < 133120) {
-						mEnterFileSizeView.setImageResource(R.drawable.ic_sd_128);
-						mEnterFileSizeView.setVisibility(View.VISIBLE);
+						mSDSizeView.setImageResource(R.drawable.ic_sd_128);
+						mSDSizeView.setVisibility(View.VISIBLE);
 					} else if (size > 204800 && size < 266240) {
-						mEnterFileSizeView.setImageResource(R.drawable.ic_sd_256);
-						mEnterFileSizeView.setVisibility(View.VISIBLE);
+						mSDSizeView.setImageResource(R.drawable.ic_sd_256);
+						mSDSizeView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					mEnterFileSizeView.setVisibility(View.GONE);
+					mSDSizeView.setVisibility(View.GONE);
 				}
 
 				if (UCamDevice.get().isStartedUcam()) {
@@ -191,7 +191,7 @@ public class UCamPreviewActivity extends Activity implements UCamDevice.UCamDevc
 
 		mCamGLView = (UCamGLView) findViewById(R.id.usb_glview);
 		mRecordTime = (TextView) findViewById(R.id.gpcam_record);
-		mEnterFileSizeView = (ImageView) findViewById(R.id.gpcam_sd_size);
+		mSDSizeView = (ImageView) findViewById(R.id.gpcam_sd_size);
 		mLockView = (ImageView) findViewById(R.id.gpcam_lock);
 		mDianPingDy = (TextView) findViewById(R.id.gpcam_dy);
 		// The layout is set up for portrait at creation, whatever the current orientation is.

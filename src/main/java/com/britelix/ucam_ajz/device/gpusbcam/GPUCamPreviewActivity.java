@@ -69,7 +69,7 @@ public class GPUCamPreviewActivity extends Activity implements
 
 	private static boolean DEBUG = false;	
     private TextView mRecordTime;
-    private ImageView mEnterFileSizeView;
+    private ImageView mSDSizeView;
     private ImageView mLockView;
     private TextView mDianPingDy;
     private ProgressBar mVideoProgress;
@@ -114,7 +114,7 @@ public class GPUCamPreviewActivity extends Activity implements
 		mVideoPlayerView.initVideoView(false);
         
 		mRecordTime = (TextView) findViewById(R.id.gpcam_record);
-		mEnterFileSizeView = (ImageView) findViewById(R.id.gpcam_sd_size);
+		mSDSizeView = (ImageView) findViewById(R.id.gpcam_sd_size);
 		mLockView = (ImageView) findViewById(R.id.gpcam_lock);
 		mDianPingDy = (TextView) findViewById(R.id.gpcam_dy);
 		mVideoProgress = (ProgressBar) findViewById(R.id.gpcam_save_progressBar);
@@ -698,34 +698,34 @@ public class GPUCamPreviewActivity extends Activity implements
 			int val = GPStreamAgent.m_isdsize *1024;
 	        if(val <= -1 || !GPStreamAgent.m_bHasSD)
 	        {
-	        	mEnterFileSizeView.setVisibility(View.GONE);
+	        	mSDSizeView.setVisibility(View.GONE);
 	        }else if(val == 0)
 	        {
-	        	mEnterFileSizeView.setVisibility(View.GONE);
+	        	mSDSizeView.setVisibility(View.GONE);
 	        }else if(val > 0 && val < 10*1024)
 	        {
-	        	mEnterFileSizeView.setImageResource(R.drawable.ic_sd_8);
-	        	mEnterFileSizeView.setVisibility(View.VISIBLE);
+	        	mSDSizeView.setImageResource(R.drawable.ic_sd_8);
+	        	mSDSizeView.setVisibility(View.VISIBLE);
 	        }else if(val > 10*1024 && val < 20*1024)
 	        {
-	        	mEnterFileSizeView.setImageResource(R.drawable.ic_sd_16);
-	        	mEnterFileSizeView.setVisibility(View.VISIBLE);
+	        	mSDSizeView.setImageResource(R.drawable.ic_sd_16);
+	        	mSDSizeView.setVisibility(View.VISIBLE);
 	        }else if(val > 20*1024 && val < 40*1024)
 	        {
-	        	mEnterFileSizeView.setImageResource(R.drawable.ic_sd_32);
-	        	mEnterFileSizeView.setVisibility(View.VISIBLE);
+	        	mSDSizeView.setImageResource(R.drawable.ic_sd_32);
+	        	mSDSizeView.setVisibility(View.VISIBLE);
 	        }else if(val > 50*1024 && val < 70*1024)
 	        {
-	        	mEnterFileSizeView.setImageResource(R.drawable.ic_sd_64);
-	        	mEnterFileSizeView.setVisibility(View.VISIBLE);
+	        	mSDSizeView.setImageResource(R.drawable.ic_sd_64);
+	        	mSDSizeView.setVisibility(View.VISIBLE);
 	        }else if(val > 100*1024 && val < 130*1024)
 	        {
-	        	mEnterFileSizeView.setImageResource(R.drawable.ic_sd_128);
-	        	mEnterFileSizeView.setVisibility(View.VISIBLE);
+	        	mSDSizeView.setImageResource(R.drawable.ic_sd_128);
+	        	mSDSizeView.setVisibility(View.VISIBLE);
 	        }else if(val > 200*1024 && val < 260*1024)
 	        {
-	        	mEnterFileSizeView.setImageResource(R.drawable.ic_sd_256);
-	        	mEnterFileSizeView.setVisibility(View.VISIBLE);
+	        	mSDSizeView.setImageResource(R.drawable.ic_sd_256);
+	        	mSDSizeView.setVisibility(View.VISIBLE);
 	        }
 	        if(GPStreamAgent.m_bLock)
 	        {

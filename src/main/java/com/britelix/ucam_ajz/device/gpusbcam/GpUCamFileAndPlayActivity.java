@@ -1142,20 +1142,20 @@ public class GpUCamFileAndPlayActivity extends Activity
                             ((pbyData[5] & 0xFF) << 16) +
                             ((pbyData[6] & 0xFF) << 24);
 
-                    int l = ((pbyData[7] & 0xFF) + ((pbyData[8] & 0xFF) << 8));
+                    int pathLen = ((pbyData[7] & 0xFF) + ((pbyData[8] & 0xFF) << 8));
                     // Drops the reply unless the stated path length fits inside the bytes actually
                     // received, so the copy loop below never reads past the array.
-                    if (l <= 0 || l > pbyData.length - 9) {
+                    if (pathLen <= 0 || pathLen > pbyData.length - 9) {
                         return;
                     }
-                    char[] data4 = new char[l];
-                    data4[0] = 0;
-                    for (int k = 0; k < l; k++) {
+                    char[] pathChars = new char[pathLen];
+                    pathChars[0] = 0;
+                    for (int k = 0; k < pathLen; k++) {
                         // Each byte becomes one char (0–255), so the path is read as single-byte
                         // text.
-                        data4[k] = (char) ((pbyData[k + 9]) & 0xFF);
+                        pathChars[k] = (char) ((pbyData[k + 9]) & 0xFF);
                     }
-                    String strPath = String.valueOf(data4);
+                    String strPath = String.valueOf(pathChars);
                     if (!TextUtils.isEmpty(strPath)) {
                         String name = strPath.substring(strPath.lastIndexOf("/") + 11);
                         GPUCamFileListItem item = (GPUCamFileListItem) mFileAdapter.getItem(index);
@@ -1220,16 +1220,16 @@ public class GpUCamFileAndPlayActivity extends Activity
                     // Completion layout: [1..2] is the index, [3..4] is the path length, and the
                     // path bytes start at [5].
                     int index = (pbyData[1] & 0xFF) + ((pbyData[2] & 0xFF) << 8);
-                    int l = ((pbyData[3] & 0xFF) + ((pbyData[4] & 0xFF) << 8));
-                    if (l <= 0 || l > pbyData.length - 5) {
+                    int pathLen = ((pbyData[3] & 0xFF) + ((pbyData[4] & 0xFF) << 8));
+                    if (pathLen <= 0 || pathLen > pbyData.length - 5) {
                         return;
                     }
-                    char[] data4 = new char[l];
-                    data4[0] = 0;
-                    for (int k = 0; k < l; k++) {
-                        data4[k] = (char) ((pbyData[k + 5]) & 0xFF);
+                    char[] pathChars = new char[pathLen];
+                    pathChars[0] = 0;
+                    for (int k = 0; k < pathLen; k++) {
+                        pathChars[k] = (char) ((pbyData[k + 5]) & 0xFF);
                     }
-                    String strPath = String.valueOf(data4);
+                    String strPath = String.valueOf(pathChars);
                     // Marks the transfer as finished. From here on, playCurFile and the cancel
                     // button no longer delete mDownPath. They delete it only while a transfer is
                     // still partial.
@@ -1320,13 +1320,13 @@ public class GpUCamFileAndPlayActivity extends Activity
                     return;
                 }
                 for (int i = offset; i < offset + count; i++) {
-                    byte[] byte6 = new byte[6];
+                    byte[] time = new byte[6];
                     GPUCamFileListItem item = new GPUCamFileListItem();
 
                     item.mFileIndex = GPStreamAgent.getInstance().naGetFileIndex(i);
                     item.mName = GPStreamAgent.getInstance().naGetFileName(i);
                     item.mSize = GPStreamAgent.getInstance().naGetFileSize(i);
-                    GPStreamAgent.getInstance().naGetFileTime(i, byte6);
+                    GPStreamAgent.getInstance().naGetFileTime(i, time);
                     if (!TextUtils.isEmpty(item.mName)) {
 
                         // Builds "20yy-MM-dd HH:mm:ss" from the six time bytes. The sixth byte is
@@ -1335,7 +1335,7 @@ public class GpUCamFileAndPlayActivity extends Activity
                         int j = 0;
                         StringBuilder sb = new StringBuilder();
                         sb.append("20");
-                        for (byte b : byte6) {
+                        for (byte b : time) {
                             sb.append(String.format("%02d", b));
                             if (j < 2) {
                                 sb.append("-");
