@@ -729,7 +729,7 @@ public class GpUCamFileAndPlayActivity extends Activity
                 m_i32DownlaodStatus = DownloadFlag_Init;
                 mImagePreView.setVisibility(View.VISIBLE);
                 mDownPath = MainUtils.getCacheVideoPath(this) + File.separator + fileinfo.mName;
-                GPStreamAgent.getInstance().naSendDownloadFile(mCurPlayIndex, 1);
+                GPStreamAgent.getInstance().naSendGetFileRawData(mCurPlayIndex);
             } else {
                 mImagePreView.setVisibility(View.GONE);
                 mHandler.post(new Runnable() {
@@ -915,7 +915,7 @@ public class GpUCamFileAndPlayActivity extends Activity
         m_bPendingGetThumbnail = true;
         mDownPath = MainUtils.getCacheVideoPath(this) + File.separator + fileName;
         m_i32DownlaodStatus = DownloadFlag_Init;
-        GPStreamAgent.getInstance().naSendDownloadFile(position, 1);
+        GPStreamAgent.getInstance().naSendGetFileRawData(position);
     }
 
 
