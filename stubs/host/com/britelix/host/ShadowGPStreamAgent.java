@@ -133,6 +133,9 @@ public class ShadowGPStreamAgent {
 		});
 		agent.execute(() -> {
 			agent().StatusChange(GPStreamAgent.STATUS_WAITING);
+			// the handshake with the camera takes a moment, as on a device: the app's own call
+			// right after the start finds the library still waiting
+			sleep(200);
 			agent().DeviceInfo("{\"Manufacturer\":\"Tortenia\",\"Model\":\"LookInside1.\",\"Streams\":[{\"Type\":\"MJPEG\"}]}".getBytes());
 			agent().StatusChange(attached ? GPStreamAgent.STATUS_READY : GPStreamAgent.STATUS_WAITING);
 		});
