@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tortenia.com.GPCamLib.CamWrapper;
 
-/** DeviceService's background jobs B1-B4 against the update server stand-in and the Wi-Fi camera stand-in. */
+/** DeviceService's background jobs against the update server stand-in and the Wi-Fi camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServiceJobsTest {
 

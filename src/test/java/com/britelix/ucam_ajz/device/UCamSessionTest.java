@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C1: DeviceService runs the car camera's session. */
+/** DeviceService runs the car camera's session. */
 @RunWith(RobolectricTestRunner.class)
 public class UCamSessionTest {
 	@Rule

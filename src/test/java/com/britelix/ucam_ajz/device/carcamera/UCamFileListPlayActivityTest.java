@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** C6-C10: the car camera's file list, play, download, lock and delete. */
+/** The car camera's file list, play, download, lock and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class UCamFileListPlayActivityTest {
 	@Rule

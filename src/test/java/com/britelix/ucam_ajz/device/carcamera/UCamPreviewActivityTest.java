@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** C2-C5 on the car camera's preview. */
+/** The car camera's preview. */
 @RunWith(RobolectricTestRunner.class)
 public class UCamPreviewActivityTest {
 	@Rule

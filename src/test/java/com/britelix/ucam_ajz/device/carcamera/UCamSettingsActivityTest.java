@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C11: the car camera's settings. */
+/** The car camera's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UCamSettingsActivityTest {
 	@Rule

@@ -60,7 +60,7 @@ public class GPUCamPreviewActivityTest {
 	}
 
 	@Test
-	public void g1ConnectAsksPermissionStartsCameraAndRetriesAfterDetach() throws Exception {
+	public void connectAsksPermissionStartsCameraAndRetriesAfterDetach() throws Exception {
 		File dir = card.make("MOVI0001.avi 2024-05-01 10:00:10 12");
 		GPUCamPreviewActivity preview = GpCard.connect(dir);
 		assertTrue(app.getSystemService(UsbManager.class).hasPermission(GPAccessoryHost.CAMERA));
@@ -105,7 +105,7 @@ public class GPUCamPreviewActivityTest {
 	}
 
 	@Test
-	public void g2StatusIconsFollowTheCamerasSettings() throws Exception {
+	public void statusIconsFollowTheCamerasSettings() throws Exception {
 		File dir = card.make("MOVI0001.avi 2024-05-01 10:00:10 12");
 		GPUCamPreviewActivity preview = GpCard.connect(dir);
 		// the preview starts the camera's recording; a card of a few bytes is an 8 GB card
@@ -126,7 +126,7 @@ public class GPUCamPreviewActivityTest {
 	}
 
 	@Test
-	public void g3SnapshotSavesTheFrameAndTheCameraShootsWhenItHasACard() throws Exception {
+	public void snapshotSavesTheFrameAndTheCameraShootsWhenItHasACard() throws Exception {
 		File dir = card.make("MOVI0001.avi 2024-05-01 10:00:10 12");
 		GPUCamPreviewActivity preview = GpCard.connect(dir);
 		until(() -> GPStreamAgent.m_bHasSD && GPStreamAgent.getInstance().GetFrameCount() > 0);
@@ -152,7 +152,7 @@ public class GPUCamPreviewActivityTest {
 	}
 
 	@Test
-	public void g4RecordingKeepsAClipPastAHundredFramesElseDeletesIt() throws Exception {
+	public void recordingKeepsAClipPastAHundredFramesElseDeletesIt() throws Exception {
 		GPUCamPreviewActivity preview = GpCard.connect(card.make("MOVI0001.avi 2024-05-01 10:00:10 12"));
 		TextView timer = preview.findViewById(R.id.gpcam_record);
 		ProgressBar saving = preview.findViewById(R.id.gpcam_save_progressBar);

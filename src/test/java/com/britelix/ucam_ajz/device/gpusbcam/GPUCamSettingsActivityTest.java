@@ -68,7 +68,7 @@ public class GPUCamSettingsActivityTest {
 	}
 
 	@Test
-	public void g11SwitchesAndChoicesGoToTheCameraAndComeBackFromIt() throws Exception {
+	public void switchesAndChoicesGoToTheCameraAndComeBackFromIt() throws Exception {
 		ActivityController<GPUCamSettingsActivity> c = settings(card.make("MOVI0001.avi 2024-05-01 10:00:10 12"));
 		GPUCamSettingsActivity s = c.get();
 		// the camera's defaults; opening the settings stopped its recording
@@ -106,7 +106,7 @@ public class GPUCamSettingsActivityTest {
 	}
 
 	@Test
-	public void g11ResetAndFormatGoThroughTheirDialogs() throws Exception {
+	public void resetAndFormatGoThroughTheirDialogs() throws Exception {
 		File dir = card.make("MOVI0001.avi 2024-05-01 10:00:10 12", "PICT0002.jpg 2024-05-01 10:01:00 1");
 		ActivityController<GPUCamSettingsActivity> c = settings(dir);
 		GPUCamSettingsActivity s = c.get();
@@ -132,7 +132,7 @@ public class GPUCamSettingsActivityTest {
 	}
 
 	@Test
-	public void g11WithoutCameraOrCardTheSettingsRefuse() throws Exception {
+	public void withoutCameraOrCardTheSettingsRefuse() throws Exception {
 		GPUCamSettingsActivity s = Robolectric.buildActivity(GPUCamSettingsActivity.class).setup().get();
 		String notConnected = app.getString(R.string.ucam_device_notconnect);
 		for (int id : new int[] {R.id.switch_videosound, R.id.reset_ctrl_ll, R.id.formatsd_ctrl_ll}) {

@@ -121,7 +121,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g5ListsTheCardOnItsTimelineWithThumbnailsAndDurations() throws Exception {
+	public void listsTheCardOnItsTimelineWithThumbnailsAndDurations() throws Exception {
 		open("MOVI0001.avi 2024-05-01 10:00:00 12", "MOVI0002.avi 2024-05-01 10:05:00 12",
 				"LOCK0003.avi 2024-05-01 11:00:00 25", "PICT0004.jpg 2024-05-01 11:02:00 1");
 		// groups 8 minutes apart; the last item closes the open group under its own time
@@ -147,7 +147,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g5TimelapseGroupsSpanHalfHoursAFlagChangeSplitsThemAndBadThumbnailsAreDropped() throws Exception {
+	public void timelapseGroupsSpanHalfHoursAFlagChangeSplitsThemAndBadThumbnailsAreDropped() throws Exception {
 		dir = card.make("SSLY0001.avi 2024-05-01 10:00:00 12", "SSLY0002.avi 2024-05-01 10:20:00 12",
 				"MOVI0003.avi 2024-05-01 10:21:00 12", "MOVI0004.avi 2024-05-01 10:25:00 0");
 		enter(GpCard.connect(dir), 4);
@@ -162,7 +162,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g5APauseAsTheListCompletesEndsTheWorkerAndTheScreenResumes() throws Exception {
+	public void aPauseAsTheListCompletesEndsTheWorkerAndTheScreenResumes() throws Exception {
 		open("MOVI0001.avi 2024-05-01 10:00:00 12");
 		Thread worker = ReflectionHelpers.getField(list.getAdapter(), "mAdapterThread");
 		// the list comes in again; the completion its names post runs only after the pause
@@ -182,7 +182,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g5AnEmptyCardShowsTheEmptyView() throws Exception {
+	public void anEmptyCardShowsTheEmptyView() throws Exception {
 		dir = card.make("MOVI0001.avi 2024-05-01 10:00:00 12");
 		GPUCamPreviewActivity preview = GpCard.connect(dir);
 		assertTrue(new File(dir, "MOVI0001.avi").delete());
@@ -192,7 +192,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g6AVideoPlaysWithSeekPauseAndStopsAtItsEnd() throws Exception {
+	public void aVideoPlaysWithSeekPauseAndStopsAtItsEnd() throws Exception {
 		open("MOVI0001.avi 2024-05-01 10:00:00 40");
 		SeekBar seek = screen.findViewById(R.id.file_video_seekBar);
 		TextView title = screen.findViewById(R.id.app_title);
@@ -221,7 +221,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g6ASecondVisitTakesTheCachedThumbnailAndTheDurationKeptInTimeIni() throws Exception {
+	public void aSecondVisitTakesTheCachedThumbnailAndTheDurationKeptInTimeIni() throws Exception {
 		dir = card.make("MOVI0001.avi 2024-05-01 10:00:00 12");
 		File thumb = new File(MainUtils.getCacheVideoPath(app), "Thumbnail/Thumbnail_MOVI0001.avi");
 		Files.write(thumb.toPath(), GpCard.frame("kept"));
@@ -235,7 +235,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g6APhotoIsDownloadedAndShown() throws Exception {
+	public void aPhotoIsDownloadedAndShown() throws Exception {
 		open("PICT0001.jpg 2024-05-01 10:00:00 1");
 		ImageView image = screen.findViewById(R.id.file_video_image);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -246,7 +246,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g7DownloadShowsProgressCanBeCancelledAndLandsInTheAlbum() throws Exception {
+	public void downloadShowsProgressCanBeCancelledAndLandsInTheAlbum() throws Exception {
 		open("MOVI0001.avi 2024-05-01 10:00:00 12", "PICT0002.jpg 2024-05-01 10:01:00 1");
 		File media = new File(MainUtils.getMediaDataPath(app));
 		menu(0, R.string.file_down);
@@ -270,7 +270,7 @@ public class GpUCamFileAndPlayActivityTest {
 		}
 		assertTrue(announced);
 
-		// G10: the menu button opens the album, which lists the downloaded photo
+		// the menu button opens the album, which lists the downloaded photo
 		screen.findViewById(R.id.app_menu).performClick();
 		TabPhotoActivity album = Robolectric.buildActivity(TabPhotoActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		ListView photos = (ListView) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
@@ -279,7 +279,7 @@ public class GpUCamFileAndPlayActivityTest {
 	}
 
 	@Test
-	public void g8g9LockTogglesAndALockedFileCannotBeDeleted() throws Exception {
+	public void lockTogglesAndALockedFileCannotBeDeleted() throws Exception {
 		open("MOVI0001.avi 2024-05-01 10:00:00 12", "MOVI0002.avi 2024-05-01 10:30:00 12");
 		menu(0, R.string.file_lock);
 		ShadowGPStreamAgent.sync();
