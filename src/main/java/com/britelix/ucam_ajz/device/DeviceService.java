@@ -550,7 +550,7 @@ public class DeviceService extends Service implements UCamDevice.UCamDevcieStatu
 	}
 
 	@Override
-	public void onUpdateStatus(int isHasSdCard) {
+	public void onUpdateStatus(int status) {
 	}
 
 	@Override
